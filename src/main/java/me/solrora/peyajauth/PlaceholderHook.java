@@ -137,8 +137,7 @@ public class PlaceholderHook extends PlaceholderExpansion {
                     return "Never";
                 }
             case "loginattempts":
-                // Always returns "0", whatever the player.
-                return "0";
+                return String.valueOf(plugin.getBruteForceGuard().getFailureCount(player.getName()));
             default:
                 return null;
         }

@@ -404,6 +404,10 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         return cache;
     }
 
+    public BruteForceGuard getBruteForceGuard() {
+        return commandSettings;
+    }
+
     @Override
     public boolean isBedrockPlayer(Player player) {
         // A null player is not Bedrock.

@@ -843,7 +843,7 @@ public class PremiumLoginHandler {
         String kickMessage = "<red>Mojang authentication servers are currently down. Please try again later.";
         if (plugin instanceof SolroraAuth) {
 
-            org.bukkit.configuration.file.FileConfiguration config = ((SolroraAuth) plugin).getConfigManager().getConfiguration();
+            org.bukkit.configuration.file.FileConfiguration config = ((SolroraAuth) plugin).getConfigManager().getPremium();
             fallback = config.getString("mojang-outage.fallback", "kick").toLowerCase();
             kickMessage = config.getString("mojang-outage.kick-message", kickMessage);
         }
@@ -862,7 +862,7 @@ public class PremiumLoginHandler {
 
     private boolean allowPremiumUsernames() {
         if (plugin instanceof SolroraAuth) {
-            return ((SolroraAuth) plugin).getConfigManager().getConfiguration().getBoolean("cracked-players.allow-premium-usernames", true);
+            return ((SolroraAuth) plugin).getConfigManager().getPremium().getBoolean("cracked-players.allow-premium-usernames", true);
         }
         return true;
     }

@@ -7,12 +7,12 @@ import java.util.List;
 
 import me.solrora.peyajauth.SolroraAuth;
 import me.solrora.peyajauth.auth.AuthManager;
-import me.solrora.peyajauth.config.ConfigManager;
+import me.solrora.peyajauth.config.ConfigLoader;
 import me.solrora.peyajauth.gui.AdminGui;
 import me.solrora.peyajauth.message.Messages;
-import me.solrora.peyajauth.model.PlayerAccount;
+import me.solrora.peyajauth.data.AccountData;
 import me.solrora.peyajauth.scheduler.TaskScheduler;
-import me.solrora.peyajauth.storage.AccountStore;
+import me.solrora.peyajauth.database.AccountDatabase;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -27,8 +27,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class AuthCommand implements CommandExecutor, TabCompleter {
     private final AuthManager loginManager;
-    private final AccountStore accountStore;
-    private final ConfigManager configManager;
+    private final AccountDatabase accountStore;
+    private final ConfigLoader configManager;
     private final TaskScheduler asyncExecutor;
     private final AdminGui adminGui;
     
@@ -37,8 +37,8 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
     private String playerNotFoundMessage;
     private org.bukkit.configuration.file.FileConfiguration config;
 
-    public AuthCommand(AuthManager loginManager, AccountStore accountStore, 
-                       ConfigManager configManager,
+    public AuthCommand(AuthManager loginManager, AccountDatabase accountStore, 
+                       ConfigLoader configManager,
                        TaskScheduler asyncExecutor,
                        AdminGui adminGui,
                        org.bukkit.configuration.file.FileConfiguration config) {
@@ -155,7 +155,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     try {
                         // Null means no stored account; the placeholders below are used only in
                         // that case.
-                        PlayerAccount account = accountStore.getAccount(name).get();
+                        AccountData account = accountStore.findAccount(name).get();
                         // Without an existing account, fall back to the online UUID, or to a deterministic
                         // offline UUID derived from the player name when the player is offline.
                         java.util.UUID offlineUuid = java.util.UUID.nameUUIDFromBytes(
@@ -169,13 +169,13 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         // An existing account keeps its hash, UUIDs, IP, timestamps, email and 2FA
                         // secret. The session token and expiry are always cleared. A new account
                         // gets the same UUID string for both the offline and premium fields.
-                        PlayerAccount updated = new PlayerAccount(
+                        AccountData updated = new AccountData(
                             name,
                             account != null ? account.getPasswordHash() : "PREMIUM_BYPASS",
-                            account != null ? account.getOfflineUuid() : onlineUuidStr,
-                            account != null ? account.getPremiumUuid() : onlineUuidStr,
+                            account != null ? account.getUuidOffline() : onlineUuidStr,
+                            account != null ? account.getUuidPremium() : onlineUuidStr,
                             true,
-                            account != null ? account.getLastIp() : "0.0.0.0",
+                            account != null ? account.getIpAddress() : "0.0.0.0",
                             account != null ? account.getLastLogin() : now,
                             account != null ? account.getFirstJoin() : now,
                             null,
@@ -210,18 +210,18 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                 String name = args[1];
                 asyncExecutor.runAsync(() -> {
                     try {
-                        PlayerAccount account = accountStore.getAccount(name).get();
+                        AccountData account = accountStore.findAccount(name).get();
                         if (account != null) {
                             // Cracked mode drops the premium UUID and the session but keeps the
                             // offline UUID and password hash. The player can then log in again
                             // with the stored password.
-                            PlayerAccount updated = new PlayerAccount(
-                                account.getName(),
+                            AccountData updated = new AccountData(
+                                account.getUsername(),
                                 account.getPasswordHash(),
-                                account.getOfflineUuid(),
+                                account.getUuidOffline(),
                                 null,
                                 false,
-                                account.getLastIp(),
+                                account.getIpAddress(),
                                 account.getLastLogin(),
                                 account.getFirstJoin(),
                                 null,
@@ -262,7 +262,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                 }
                 String name = args[1];
                 // This callback runs on the store's completion thread.
-                accountStore.getAccount(name).thenAccept(account -> {
+                accountStore.findAccount(name).thenAccept(account -> {
                     if (account == null) {
                         Messages.send(sender, playerNotFoundMessage, "{player}", name);
                         return;
@@ -270,11 +270,11 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     // A new SimpleDateFormat is made per call because the class is not
                     // thread-safe. It formats in the server's default time zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Messages.send(sender, config.getString("admin.info-title"), "{player}", account.getName());
-                    Messages.send(sender, config.getString("admin.info-uuid-offline"), "{uuid}", account.getOfflineUuid());
-                    Messages.send(sender, config.getString("admin.info-uuid-premium"), "{uuid}", account.getPremiumUuid() != null ? account.getPremiumUuid() : "None");
+                    Messages.send(sender, config.getString("admin.info-title"), "{player}", account.getUsername());
+                    Messages.send(sender, config.getString("admin.info-uuid-offline"), "{uuid}", account.getUuidOffline());
+                    Messages.send(sender, config.getString("admin.info-uuid-premium"), "{uuid}", account.getUuidPremium() != null ? account.getUuidPremium() : "None");
                     Messages.send(sender, config.getString("admin.info-premium-status"), "{status}", String.valueOf(account.isPremium()));
-                    Messages.send(sender, config.getString("admin.info-last-ip"), "{ip}", account.getLastIp());
+                    Messages.send(sender, config.getString("admin.info-last-ip"), "{ip}", account.getIpAddress());
                     // Timestamps are epoch milliseconds, as produced by System.currentTimeMillis
                     // in the premium branch.
                     Messages.send(sender, config.getString("admin.info-last-login"), "{time}", sdf.format(new Date(account.getLastLogin())));
@@ -314,7 +314,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                 String name = args[2];
                 asyncExecutor.runAsync(() -> {
                     try {
-                        PlayerAccount account = accountStore.getAccount(name).get();
+                        AccountData account = accountStore.findAccount(name).get();
                         if (account == null) {
                             Messages.send(sender, playerNotFoundMessage, "{player}", name);
                             return;
@@ -326,13 +326,13 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         }
                         // Only the secret is cleared. The session token and expiry are kept, so a
                         // logged-in player stays logged in.
-                        PlayerAccount updated = new PlayerAccount(
-                            account.getName(),
+                        AccountData updated = new AccountData(
+                            account.getUsername(),
                             account.getPasswordHash(),
-                            account.getOfflineUuid(),
-                            account.getPremiumUuid(),
+                            account.getUuidOffline(),
+                            account.getUuidPremium(),
                             account.isPremium(),
-                            account.getLastIp(),
+                            account.getIpAddress(),
                             account.getLastLogin(),
                             account.getFirstJoin(),
                             account.getSessionToken(),

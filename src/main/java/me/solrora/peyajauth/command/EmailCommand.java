@@ -39,11 +39,11 @@ public class EmailCommand implements CommandExecutor, TabCompleter {
     }
 
     private FileConfiguration messages() {
-        return plugin.getConfigManager().getMessagesConfig();
+        return plugin.getConfigManager().getMessages();
     }
 
     private FileConfiguration config() {
-        return plugin.getConfigManager().getMainConfig();
+        return plugin.getConfigManager().getConfig();
     }
 
     @Override
@@ -216,8 +216,8 @@ public class EmailCommand implements CommandExecutor, TabCompleter {
         String finalEmail = isRemoval ? null : pending.getEmail();
 
         AccountData updatedAccount = new AccountData(
-                account.getUuid(), account.getUsername(), account.getPasswordHash(), account.getRegistrationIp(), account.getLastIp(), account.getRegistrationDate(),
-                account.getLastLogin(), account.isPremium(), account.isTwoFactorEnabled(), account.getTwoFactorSecret(), finalEmail, account.getLastLocation()
+                account.getUsername(), account.getPasswordHash(), account.getUuidOffline(), account.getUuidPremium(), account.isPremium(), account.getIpAddress(),
+                account.getLastLogin(), account.getFirstJoin(), account.getSessionToken(), account.getSessionExpiry(), finalEmail, account.getTwoFactorSecret()
         );
 
         accountStore.saveAccount(updatedAccount).thenRun(() -> {

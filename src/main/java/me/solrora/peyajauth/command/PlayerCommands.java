@@ -122,7 +122,7 @@ public class PlayerCommands implements CommandExecutor, TabCompleter {
 
                 String ip = player.getAddress() != null ? player.getAddress().getHostString() : "unknown";
                 if (bruteForceGuard.isIpLocked(ip)) {
-                    int minutes = bruteForceGuard.getRemainingMinutes("ip", ip);
+                    int minutes = bruteForceGuard.getRemainingLockoutMinutes("ip", ip);
                     Messages.send(player, ipLockedMessage.replace("{minutes}", String.valueOf(minutes)));
                     Sounds.play(player, "brute-force-lock");
                     return true;
@@ -139,7 +139,7 @@ public class PlayerCommands implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                boolean userLocked = bruteForceGuard.isAccountLocked(player.getName());
+                boolean userLocked = bruteForceGuard.isUserLocked(player.getName());
                 authManager.login(player, args[0]).thenAccept(result -> {
                     if (result.isSuccess()) {
                         if (result.requiresTwoFactor()) {
@@ -151,7 +151,7 @@ public class PlayerCommands implements CommandExecutor, TabCompleter {
                         }
                     } else {
                         if (userLocked) {
-                            int minutes = bruteForceGuard.getRemainingMinutes("user", player.getName());
+                            int minutes = bruteForceGuard.getRemainingLockoutMinutes("user", player.getName());
                             Messages.send(player, accountLockedMessage.replace("{minutes}", String.valueOf(minutes)));
                             Sounds.play(player, "brute-force-lock");
                         } else {

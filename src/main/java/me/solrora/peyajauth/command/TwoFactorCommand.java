@@ -91,7 +91,7 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         AccountData data = authManager.getAccount(uuid);
 
         // A null or empty stored secret both count as 2FA being off.
-        if (data != null && data.twoFactorSecret() != null && !data.twoFactorSecret().isEmpty()) {
+        if (data != null && data.getTwoFactorSecret() != null && !data.getTwoFactorSecret().isEmpty()) {
             Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.already-enabled", "<red>Two-Factor Authentication is already enabled on your account!</red>"));
             return;
         }
@@ -138,17 +138,17 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
 
             // Every field is copied unchanged except the last, which becomes the confirmed secret.
             AccountData updated = new AccountData(
-                    oldData.uuid(),
-                    oldData.username(),
-                    oldData.passwordHash(),
-                    oldData.email(),
-                    oldData.lastIp(),
-                    oldData.registrationIp(),
-                    oldData.registeredAt(),
-                    oldData.lastLoginAt(),
-                    oldData.lastLogoutAt(),
-                    oldData.sessionExpiry(),
-                    oldData.premium(),
+                    oldData.getUsername(),
+                    oldData.getPasswordHash(),
+                    oldData.getUuidOffline(),
+                    oldData.getUuidPremium(),
+                    oldData.isPremium(),
+                    oldData.getIpAddress(),
+                    oldData.getLastLogin(),
+                    oldData.getFirstJoin(),
+                    oldData.getSessionToken(),
+                    oldData.getSessionExpiry(),
+                    oldData.getEmail(),
                     pendingSecret
             );
             // The cache is updated and the pending secret dropped only after the save completes,
@@ -192,7 +192,7 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         UUID uuid = player.getUniqueId();
         AccountData data = authManager.getAccount(uuid);
 
-        if (data == null || data.twoFactorSecret() == null || data.twoFactorSecret().isEmpty()) {
+        if (data == null || data.getTwoFactorSecret() == null || data.getTwoFactorSecret().isEmpty()) {
             Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.not-enabled", "<red>Two-Factor Authentication is not enabled on your account!</red>"));
             return;
         }
@@ -203,21 +203,21 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         }
 
         String code = args[1];
-        if (TotpUtil.verifyCode(data.twoFactorSecret(), code)) {
+        if (TotpUtil.verifyCode(data.getTwoFactorSecret(), code)) {
             // Same copy as in confirmSetup, but with the secret set to null, which the checks
             // above treat as disabled.
             AccountData updated = new AccountData(
-                    data.uuid(),
-                    data.username(),
-                    data.passwordHash(),
-                    data.email(),
-                    data.lastIp(),
-                    data.registrationIp(),
-                    data.registeredAt(),
-                    data.lastLoginAt(),
-                    data.lastLogoutAt(),
-                    data.sessionExpiry(),
-                    data.premium(),
+                    data.getUsername(),
+                    data.getPasswordHash(),
+                    data.getUuidOffline(),
+                    data.getUuidPremium(),
+                    data.isPremium(),
+                    data.getIpAddress(),
+                    data.getLastLogin(),
+                    data.getFirstJoin(),
+                    data.getSessionToken(),
+                    data.getSessionExpiry(),
+                    data.getEmail(),
                     null
             );
             accountStore.saveAccount(updated).thenRun(() -> {

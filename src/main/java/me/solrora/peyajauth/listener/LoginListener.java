@@ -171,7 +171,7 @@ public class LoginListener implements Listener {
         boolean floodgateBypass = false;
         try {
             if (plugin instanceof SolroraAuth) {
-                floodgateBypass = ((SolroraAuth) plugin).getConfigManager().getPremiumConfig().getBoolean("floodgate-auto-bypass", true);
+                floodgateBypass = ((SolroraAuth) plugin).getConfigManager().getPremium().getBoolean("floodgate-auto-bypass", true);
             }
         } catch (Throwable ignored) {}
         if (floodgateBypass && isBedrockPlayer(uuid)) {
@@ -208,7 +208,7 @@ public class LoginListener implements Listener {
                 boolean fetchPremiumSkins = true;
                 try {
                     if (plugin instanceof SolroraAuth) {
-                        FileConfiguration config = ((SolroraAuth) plugin).getConfigManager().getPremiumConfig();
+                        FileConfiguration config = ((SolroraAuth) plugin).getConfigManager().getPremium();
                         crackedPremiumNames = config.getBoolean("cracked-players.allow-premium-usernames", true);
                         fetchPremiumSkins = config.getBoolean("cracked-players.fetch-premium-skins", true);
                     }
@@ -240,14 +240,14 @@ public class LoginListener implements Listener {
             if (account != null) {
                 authManager.cacheAccount(uuid, account);
 
-                if (account.isPremium() && uuid.toString().equals(account.getPremiumUuid())) {
+                if (account.isPremium() && uuid.toString().equals(account.getUuidPremium())) {
                     authManager.setAutoLogin(uuid, true);
                     return;
                 }
 
                 if (sessionValidator.validateToken(account, ip)) {
                     String uuidStr = uuid.toString();
-                    boolean isPremium = uuidStr.equals(account.getUuid()) || uuidStr.equals(account.getPremiumUuid());
+                    boolean isPremium = uuidStr.equals(account.getUuidOffline()) || uuidStr.equals(account.getUuidPremium());
                     if (isPremium) {
                         premiumSessionIds.add(uuid);
                     }
@@ -295,7 +295,7 @@ public class LoginListener implements Listener {
             }
         }, 1L);
 
-        boolean forceSpawnOnJoin = ((SolroraAuth) plugin).getConfigManager().getMainConfig().getBoolean("spawn.force-spawn", false);
+        boolean forceSpawnOnJoin = ((SolroraAuth) plugin).getConfigManager().getConfig().getBoolean("spawn.force-spawn", false);
         Location spawnLoc = ((SolroraAuth) plugin).getSpawnLocation();
 
         if (authManager.isAutoLogin(player)) {
@@ -373,7 +373,7 @@ public class LoginListener implements Listener {
         UUID uuid = player.getUniqueId();
         Location spawnLoc = ((SolroraAuth) plugin).getSpawnLocation();
         if (spawnLoc != null) {
-            boolean forceSpawnOnJoin = ((SolroraAuth) plugin).getConfigManager().getMainConfig().getBoolean("spawn.force-spawn", false);
+            boolean forceSpawnOnJoin = ((SolroraAuth) plugin).getConfigManager().getConfig().getBoolean("spawn.force-spawn", false);
             if (!forceSpawnOnJoin) {
                 savedLocations.put(uuid, player.getLocation());
             }

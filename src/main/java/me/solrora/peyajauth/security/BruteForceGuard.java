@@ -127,6 +127,13 @@ public class BruteForceGuard {
         lockoutExpiries.remove(ipKey);
     }
 
+    /**
+     * The user's current count of failed logins.
+     */
+    public int getFailureCount(String username) {
+        return userFailures.getOrDefault("user:" + username.toLowerCase(), 0);
+    }
+
     public int getRemainingLockoutMinutes(String type, String id) {
         String key = ("ip".equalsIgnoreCase(type) ? "ip:" : "user:") + id.toLowerCase();
         Long expiry = lockoutExpiries.get(key);

@@ -1,0 +1,30 @@
+// Stand-in for authlib's profile Property: name, value and an optional signature.
+package com.mojang.authlib.properties;
+
+/**
+ * One profile property, e.g. "textures".
+ */
+public class Property {
+
+    private final String name;
+    private final String value;
+    private final String signature;
+
+    public Property(String name, String value, String signature) {
+        this.name = name;
+        this.value = value;
+        this.signature = signature;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API's Listener.
+package org.bukkit.event;
+
+/**
+ * Holds @EventHandler methods.
+ */
+public interface Listener {
+}

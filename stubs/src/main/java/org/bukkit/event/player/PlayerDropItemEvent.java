@@ -1,0 +1,26 @@
+// Stand-in for the Bukkit API's PlayerDropItemEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+/**
+ * A player drops an item.
+ */
+public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
+    private boolean cancelled;
+
+    public PlayerDropItemEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

@@ -54,7 +54,7 @@ abstract class PluginTest {
         this.web = WebStandIn.start(profiles, List.of(versions));
         WebStandIn.route(web.port());
         this.server = StandInServer.start(dir, getClass().getClassLoader());
-        this.mark = server.mark();
+        this.mark = 0;
     }
 
     @AfterEach

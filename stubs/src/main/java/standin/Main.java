@@ -5,13 +5,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.web.WebStandIn;
 
 /**
- * java -jar stubs-1.0.0-server.jar [--dir DIR] [--web-port N]; the plugin jars go in DIR/plugins.
+ * java -jar stubs-1.0.0-server.jar [--dir DIR] [--web-port N | --web PROFILES.json VERSION,...]; the plugin
+ * jars go in DIR/plugins. Without a web stand-in the Mojang and Modrinth requests are refused, never sent out.
  */
 public final class Main {
     private Main() {
@@ -19,13 +21,17 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         File dir = new File(".");
+        int webPort = Integer.getInteger("standin.web.port", 0);
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) {
                 dir = new File(args[++i]);
             } else if (args[i].equals("--web-port")) {
-                WebStandIn.route(Integer.parseInt(args[++i]));
+                webPort = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--web")) {
+                webPort = WebStandIn.start(new File(args[++i]), Arrays.asList(args[++i].split(","))).port();
             }
         }
+        WebStandIn.route(webPort);
         StandInServer server = StandInServer.start(dir, null);
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -1,5 +1,6 @@
 package me.solrora.peyajauth;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,5 +31,16 @@ class StartStopTest extends PluginTest {
         line("stop");
         await("solroraAuth has been disabled.");
         assertThrows(IllegalStateException.class, SolroraAuthProvider::get);
+    }
+
+    @Test
+    void keepsPasswordsOutOfTheServerLog() throws Exception {
+        start();
+        join("Steve");
+        say("Steve", "/login hunter2Secret");
+        await("[INFO] Steve logged in.");
+        for (String l : server.lines()) {
+            assertFalse(l.contains("hunter2Secret"), l);
+        }
     }
 }

@@ -29,6 +29,7 @@ class StorageTest extends PluginTest {
         // An address of its own, so rows left by an earlier run never reach the per-IP limit.
         String ip = "127.0." + (int) (Math.random() * 250) + "." + (int) (Math.random() * 250);
         line("join " + name + " " + ip);
+        await("Please register");
         say(name, "/register " + PASSWORD + " " + PASSWORD);
         await("You have successfully registered");
         line("quit " + name);

@@ -63,7 +63,6 @@ public class AdminGui implements Listener {
                 lore.add(Component.text(account.isPremium() ? "Premium" : "Cracked", NamedTextColor.GRAY));
                 lore.add(Component.text("Last IP: " + account.getIpAddress(), NamedTextColor.GRAY));
                 lore.add(Component.text("Last login: " + dateFormat.format(new Date(account.getLastLogin())), NamedTextColor.GRAY));
-                lore.add(Component.text("Left click: force login, right click: unregister", NamedTextColor.DARK_GRAY));
                 meta.lore(lore);
                 item.setItemMeta(meta);
                 inventory.setItem(holder.names.size(), item);
@@ -85,10 +84,6 @@ public class AdminGui implements Listener {
         FileConfiguration messages = messages();
 
         if (event.getClick().isLeftClick()) {
-            if (!admin.hasPermission("peyajauth.force")) {
-                Messages.send(admin, messages.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>"));
-                return;
-            }
             Player target = Bukkit.getPlayerExact(name);
             if (target == null) {
                 Messages.send(admin, messages.getString("admin.player-not-found", "<red>Player {player} was not found.</red>"), "{player}", name);
@@ -97,10 +92,6 @@ public class AdminGui implements Listener {
             authManager.forceLogin(target);
             Messages.send(admin, messages.getString("admin.force-login-success", "<green>Successfully forced player {player} to log in.</green>"), "{player}", target.getName());
         } else if (event.getClick().isRightClick()) {
-            if (!admin.hasPermission("peyajauth.unregister")) {
-                Messages.send(admin, messages.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>"));
-                return;
-            }
             authManager.unregister(name).thenRun(() -> scheduler.runSync(() -> {
                 Messages.send(admin, messages().getString("admin.unregister-success", "<green>Successfully unregistered player {player}.</green>"), "{player}", name);
                 open(admin);

@@ -105,7 +105,7 @@ class AuthJobsTest extends PluginTest {
         joinFrom("Alex", "127.0.0.1 " + UUID.randomUUID());
         await("[Alex] [solroraAuth] Secure premium login detected!");
         say("Alex", "/logout");
-        await("[Alex] [solroraAuth] You were logged in automatically and have no password, so you cannot log out.");
+        await("[Alex] [solroraAuth] You joined with a premium or Bedrock account, so you cannot log out.");
         awaitPlaceholder("Alex", "%peyajauth_premium%", "yes");
     }
 

@@ -28,6 +28,8 @@ class TwoFactorTest extends PluginTest {
         await("[Steve] [solroraAuth] Incorrect security code!");
         say("Steve", "/2fa verify " + code(key, 0));
         await("[Steve] [solroraAuth] 2FA code verified! Access granted.");
+        // The login completes once the session is stored: the client is then sent his inventory.
+        await("[Steve] inventory window 0: stone");
         say("Steve", "/2fa disable " + code(key, 0));
         await("[Steve] [solroraAuth] Two-Factor Authentication has been successfully disabled!");
 

@@ -22,6 +22,7 @@ import me.solrora.peyajauth.token.TokenManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 
 /**
  * Who is authenticated, the cached account of each online player (by UUID) and the per-player
@@ -228,7 +229,7 @@ public class AuthManager {
                     awaitingTwoFactor.remove(uuid);
                     autoLoggedIn.remove(uuid);
                     if (authenticated.remove(uuid)) {
-                        Bukkit.getPluginManager().callEvent(new PlayerLogoutEvent(online));
+                        fireLogout(online);
                     }
                 }
                 done.complete(null);
@@ -370,24 +371,25 @@ public class AuthManager {
      * main thread.
      */
     private CompletableFuture<Void> authenticate(Player player) {
-        CompletableFuture<Void> done = new CompletableFuture<>();
         // A player who left while his password was being checked must not be let in on his next join.
         if (!player.isOnline()) {
-            done.complete(null);
-            return done;
+            return CompletableFuture.completedFuture(null);
         }
         authenticated.add(player.getUniqueId());
-        taskScheduler.runSync(() -> {
-            Bukkit.getPluginManager().callEvent(new PlayerAuthenticateEvent(player));
-            done.complete(null);
-        });
-        return done;
+        return callOnMainThread(new PlayerAuthenticateEvent(player));
     }
 
     private CompletableFuture<Void> fireLogout(Player player) {
+        return callOnMainThread(new PlayerLogoutEvent(player));
+    }
+
+    /**
+     * Fires the event on the main thread; completes once it has been handled.
+     */
+    private CompletableFuture<Void> callOnMainThread(Event event) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         taskScheduler.runSync(() -> {
-            Bukkit.getPluginManager().callEvent(new PlayerLogoutEvent(player));
+            Bukkit.getPluginManager().callEvent(event);
             done.complete(null);
         });
         return done;

@@ -317,7 +317,12 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
             if (result.isSuccess()) {
                 me.solrora.peyajauth.message.Messages.sendPrefixedMessage(player, configManager.getMessages().getString("auth.success-register"));
             } else {
-                me.solrora.peyajauth.message.Messages.sendPrefixedMessage(player, configManager.getMessages().getString(result.getMessageKey()));
+                String message = configManager.getMessages().getString(result.getMessageKey());
+                FileConfiguration config = configManager.getConfig();
+                String max = String.valueOf(result.getMessageKey().equals("validation.max-accounts-exceeded")
+                        ? config.getInt("security.max-accounts-per-ip", 2) : config.getInt("password.maximum-length", 64));
+                me.solrora.peyajauth.message.Messages.sendPrefixedMessage(player, message == null ? null : message
+                        .replace("{min}", String.valueOf(config.getInt("password.minimum-length", 8))).replace("{max}", max));
             }
         });
     }

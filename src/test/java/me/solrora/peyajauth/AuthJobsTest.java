@@ -57,6 +57,9 @@ class AuthJobsTest extends PluginTest {
         line("fire Steve break");
         await("[Steve] break cancelled");
         line("quit Steve");
+        // Five seconds: the join's reminders, had they gone on beside the logout's, would reach him here
+        server.tick(100);
+        absent("[Steve]");
         join("Steve");
         await(PLEASE_LOGIN);
     }
@@ -65,6 +68,8 @@ class AuthJobsTest extends PluginTest {
     void changePasswordReplacesTheOldOne() throws Exception {
         start();
         registered("Steve");
+        say("Steve", "/changepassword " + PASSWORD + " weak");
+        await("[Steve] [solroraAuth] Your password must be at least 8 characters long!");
         say("Steve", "/changepassword " + PASSWORD + " Changed456");
         await("[Steve] [solroraAuth] Your password has been changed.");
         say("Steve", "/logout");

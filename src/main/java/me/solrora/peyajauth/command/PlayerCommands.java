@@ -200,7 +200,10 @@ public class PlayerCommands implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 authManager.changePassword(player, args[0], args[1]).thenAccept(result -> {
-                    Messages.send(player, messages.getString(result.getMessageKey()));
+                    String message = messages.getString(result.getMessageKey());
+                    Messages.send(player, message == null ? null : message
+                            .replace("{min}", String.valueOf(config.getInt("password.minimum-length", 8)))
+                            .replace("{max}", String.valueOf(config.getInt("password.maximum-length", 64))));
                 });
                 return true;
 

@@ -371,6 +371,8 @@ public class LoginListener implements Listener {
         }
 
         UUID uuid = player.getUniqueId();
+        // A series still running from the join (it stops only on its next run) would go on beside the new one
+        cancelTasks(uuid);
         Location spawnLoc = ((SolroraAuth) plugin).getSpawnLocation();
         if (spawnLoc != null) {
             boolean forceSpawnOnJoin = ((SolroraAuth) plugin).getConfigManager().getConfig().getBoolean("spawn.force-spawn", false);

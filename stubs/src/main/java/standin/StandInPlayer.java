@@ -53,6 +53,11 @@ final class StandInPlayer implements Player {
         this.connection = connection;
         this.scheduler = new Folia(server.scheduler, this);
         this.location = server.world.getSpawnLocation();
+        float[] saved = server.playerData.get(uuid);
+        if (saved != null) {
+            this.walkSpeed = saved[0];
+            this.flySpeed = saved[1];
+        }
         inventory.setItem(0, new ItemStack(Material.STONE));
     }
 

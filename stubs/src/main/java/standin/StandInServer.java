@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
@@ -81,6 +82,8 @@ public final class StandInServer implements Server {
     final Scheduler scheduler = new Scheduler();
     final Plugins plugins = new Plugins(this);
     final Set<String> ops = ConcurrentHashMap.newKeySet();
+    // The walk and fly speeds kept at quit for the next join, as the server's player data keeps them.
+    final Map<UUID, float[]> playerData = new ConcurrentHashMap<>();
     final World world = new World() {
         @Override
         public String getName() {
@@ -369,6 +372,7 @@ public final class StandInServer implements Server {
         }
         player.closeInventory();
         plugins.callEvent(new PlayerQuitEvent(player));
+        playerData.put(player.getUniqueId(), new float[] {player.getWalkSpeed(), player.getFlySpeed()});
         player.online = false;
         players.remove(player);
         player.connection().close();

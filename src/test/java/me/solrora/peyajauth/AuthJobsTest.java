@@ -116,6 +116,8 @@ class AuthJobsTest extends PluginTest {
 
     @Test
     void aUuidWithZeroHighBitsIsLetInAsBedrock() throws Exception {
+        // Off, as behind a proxy that runs Floodgate: the Bedrock UUID reaches pre-login as it is.
+        set("premium.yml", "mode", "off");
         start();
         joinFrom("Bedrock", "127.0.0.1 00000000-0000-0000-0009-01f64f65c7c3");
         await("[Bedrock] [solroraAuth] Bedrock auto-login detected!");
@@ -197,6 +199,10 @@ class AuthJobsTest extends PluginTest {
     void restrictionsHoldUntilLoginAndAreLiftedAfter() throws Exception {
         start();
         registered("Alex");
+        // The speeds zeroed before login go back on when he leaves, so the next join doesn't keep them.
+        join("Steve");
+        server.tick(5);
+        line("quit Steve");
         join("Steve");
         server.tick(5);
         line("move Steve 5 64 5");

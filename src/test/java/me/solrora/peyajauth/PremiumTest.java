@@ -73,6 +73,9 @@ class PremiumTest extends PluginTest {
 
         line("join Notch");
         await("[Notch] disconnected: Failed premium UUID verification check.");
+        // Without Floodgate, a UUID with zero upper bits is no Bedrock player.
+        line("join Notch 00000000-0000-0000-0009-01f64f65c7c3");
+        await("[Notch] disconnected: Failed premium UUID verification check.");
         web.sessionDown(true);
         line("join Notch premium");
         await("[Notch] disconnected: " + OUTAGE);

@@ -166,14 +166,15 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         String onlineUuidStr = targetOnline != null ? targetOnline.getUniqueId().toString() : offlineUuid.toString();
 
                         long now = System.currentTimeMillis();
-                        // An existing account keeps its hash, UUIDs, IP, timestamps, email and 2FA
-                        // secret. The session token and expiry are always cleared. A new account
-                        // gets the same UUID string for both the offline and premium fields.
+                        // An existing account keeps its hash, UUIDs (a missing premium UUID is filled as
+                        // for a new account), IP, timestamps, email and 2FA secret. The session token
+                        // and expiry are always cleared. A new account gets the same UUID string for
+                        // both the offline and premium fields.
                         AccountData updated = new AccountData(
                             name,
                             account != null ? account.getPasswordHash() : "PREMIUM_BYPASS",
                             account != null ? account.getUuidOffline() : onlineUuidStr,
-                            account != null ? account.getUuidPremium() : onlineUuidStr,
+                            account != null && account.getUuidPremium() != null ? account.getUuidPremium() : onlineUuidStr,
                             true,
                             account != null ? account.getIpAddress() : "0.0.0.0",
                             account != null ? account.getLastLogin() : now,

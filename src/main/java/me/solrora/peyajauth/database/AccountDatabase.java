@@ -435,10 +435,6 @@ public class AccountDatabase {
     }
 
     public void close() {
-        // Skips the pool when it was never created or is already closed.
-        if (dataSource != null && !dataSource.isClosed()) {
-            dataSource.close();
-        }
         // Waits up to 10 seconds for queued tasks, then interrupts them. If this thread is
         // interrupted while waiting, the interrupt flag is restored after forcing shutdown.
         executor.shutdown();
@@ -450,6 +446,11 @@ public class AccountDatabase {
         } catch (InterruptedException e) {
             executor.shutdownNow();
             Thread.currentThread().interrupt();
+        }
+        // Closed only once the queued tasks are done, so they still get a connection. Skips the
+        // pool when it was never created or is already closed.
+        if (dataSource != null && !dataSource.isClosed()) {
+            dataSource.close();
         }
     }
 }

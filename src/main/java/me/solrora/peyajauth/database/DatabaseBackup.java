@@ -118,6 +118,10 @@ public class DatabaseBackup {
                 while ((len = fis.read(buffer)) > 0) {
                     gzos.write(buffer, 0, len);
                 }
+            } catch (IOException e) {
+                // A partial archive would pass for a backup and be counted by the pruning.
+                backupFile.delete();
+                throw e;
             }
             
             // Reached only after the archive has been closed, so pruning never runs after a failed

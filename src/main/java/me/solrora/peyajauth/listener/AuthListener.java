@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.solrora.peyajauth.auth.AuthManager;
 import me.solrora.peyajauth.event.PlayerAuthenticateEvent;
 import me.solrora.peyajauth.message.Messages;
+import me.solrora.peyajauth.scheduler.TaskScheduler;
 import me.solrora.peyajauth.security.CaptchaManager;
 
 import org.bukkit.Bukkit;
@@ -177,7 +178,7 @@ public class AuthListener implements Listener {
         // Runs one tick after joining, so the player must be checked again: they may have left or
         // already authenticated by then. "solroraAuth" must match the registered plugin name for the
         // task to be scheduled.
-        Bukkit.getScheduler().runTaskLater(Bukkit.getPluginManager().getPlugin("solroraAuth"), () -> {
+        new TaskScheduler(Bukkit.getPluginManager().getPlugin("solroraAuth")).runForPlayerLater(player, () -> {
             if (player.isOnline() && isUnauthenticated(player)) {
                 // Hızlarını sakla
                 savedWalkSpeeds.put(player.getUniqueId(), player.getWalkSpeed());
@@ -227,8 +228,11 @@ public class AuthListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         // Listelerden temizle
-        savedWalkSpeeds.remove(player.getUniqueId());
-        savedFlySpeeds.remove(player.getUniqueId());
+        Float savedWalk = savedWalkSpeeds.remove(player.getUniqueId());
+        Float savedFly = savedFlySpeeds.remove(player.getUniqueId());
+        // The saved speeds go back on, so the zero speeds are not kept in the player's data.
+        if (savedWalk != null) player.setWalkSpeed(savedWalk);
+        if (savedFly != null) player.setFlySpeed(savedFly);
         lastCombatTimes.remove(player.getUniqueId());
 
         if(blindnessEnabled) {

@@ -63,8 +63,8 @@ public class CommandLogFilter implements Filter, Listener {
 
     @Override
     public boolean isLoggable(LogRecord record) {
-        // Once the plugin is disabled, records pass through unmodified.
-        if (!plugin.isEnabled()) return true;
+        // Once the plugin is disabled, records pass through unmodified, to the filter that was there before.
+        if (!plugin.isEnabled()) return originalFilter == null || originalFilter.isLoggable(record);
         if (record.getMessage() != null) {
             String sub = redactCommand(record.getMessage());
             if (sub != null) {
@@ -132,6 +132,11 @@ public class CommandLogFilter implements Filter, Listener {
 
     public void restoreFilter(Logger logger) {
         logger.setFilter(originalFilter);
+        try {
+            if (rootFilter != null) {
+                ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).get().removeFilter((org.apache.logging.log4j.core.Filter) rootFilter);
+            }
+        } catch (Throwable ignored) {}
     }
 
     /**

@@ -333,7 +333,12 @@ public class LoginListener implements Listener {
         premiumSessionIds.remove(uuid);
         Location saved = savedLocations.remove(uuid);
         if (saved != null) {
-            player.teleport(saved);
+            // Folia refuses a synchronous teleport.
+            if (TaskScheduler.isFolia()) {
+                player.teleportAsync(saved);
+            } else {
+                player.teleport(saved);
+            }
         }
         twoFactorManager.clear(player);
         authManager.handleQuit(player);
@@ -385,7 +390,7 @@ public class LoginListener implements Listener {
 
         // Start the pending check shortly after join when enabled
         if (twoFactorManager.isEnabled()) {
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            scheduler.runForPlayerLater(player, () -> {
                 if (player.isOnline()) {
                     twoFactorManager.start(player);
                 }

@@ -807,11 +807,11 @@ public class PremiumLoginHandler {
             java.util.Optional<java.util.UUID> uuidOpt = packet.getPlayerUUID();
             if (uuidOpt.isPresent()) {
                 java.util.UUID uuid = uuidOpt.get();
-                // A Java client can send zero upper bits too; they mark a Bedrock player only where Floodgate runs.
-                if (uuid.getMostSignificantBits() == 0L && org.bukkit.Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
-                    return true;
-                }
                 if (org.bukkit.Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
+                    // A Java client can send zero upper bits too; they mark a Bedrock player only where Floodgate runs.
+                    if (uuid.getMostSignificantBits() == 0L) {
+                        return true;
+                    }
                     try {
                         Class<?> apiClass = Class.forName("org.geysermc.floodgate.api.FloodgateApi");
                         Object api = apiClass.getMethod("getInstance").invoke(null);

@@ -139,7 +139,7 @@ public class PremiumLoginHandler {
             logger.warning("Premium auto-login is disabled: RSA keys not generated.");
             return;
         }
-        registerListener2();
+        registerListener();
         this.enabled = true;
         logger.info("Standalone premium auto-login handler enabled.");
     }
@@ -152,7 +152,7 @@ public class PremiumLoginHandler {
         return profiles;
     }
 
-    private void registerListener2() {
+    private void registerListener() {
         PacketEvents.getAPI().getEventManager().registerListener(new PacketListenerAbstract() {
             @Override
             public void onPacketReceive(PacketReceiveEvent event) {

@@ -315,13 +315,13 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         // fails on a confirmation mismatch. The reply is sent when the future completes.
         authManager.registerAccount(player, password, password).thenAccept(result -> {
             if (result.isSuccess()) {
-                me.solrora.peyajauth.message.Messages.sendPrefixedMessage(player, configManager.getMessages().getString("auth.success-register"));
+                Messages.sendPrefixedMessage(player, configManager.getMessages().getString("auth.success-register"));
             } else {
                 String message = configManager.getMessages().getString(result.getMessageKey());
                 FileConfiguration config = configManager.getConfig();
                 String max = String.valueOf(result.getMessageKey().equals("validation.max-accounts-exceeded")
                         ? config.getInt("security.max-accounts-per-ip", 2) : config.getInt("password.maximum-length", 64));
-                me.solrora.peyajauth.message.Messages.sendPrefixedMessage(player, message == null ? null : message
+                Messages.sendPrefixedMessage(player, message == null ? null : message
                         .replace("{min}", String.valueOf(config.getInt("password.minimum-length", 8))).replace("{max}", max));
             }
         });

@@ -14,7 +14,12 @@ import io.netty.channel.ChannelInboundHandler;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -27,6 +32,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,12 +57,14 @@ import me.solrora.peyajauth.libs.packetevents.impl.wrapper.login.client.WrapperL
 import me.solrora.peyajauth.libs.packetevents.impl.wrapper.login.client.WrapperLoginClientLoginStart;
 import me.solrora.peyajauth.libs.packetevents.impl.wrapper.login.server.WrapperLoginServerDisconnect;
 import me.solrora.peyajauth.libs.packetevents.impl.wrapper.login.server.WrapperLoginServerEncryptionRequest;
+import me.solrora.peyajauth.message.Messages;
 import me.solrora.peyajauth.scheduler.TaskScheduler;
 
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -83,7 +91,7 @@ public class PremiumLoginHandler {
     private Method cachedCipherMethod;
     private boolean cachedSingleArg;
     private boolean methodCached = false;
-    private java.lang.reflect.Constructor<?> helloConstructor;
+    private Constructor<?> helloConstructor;
 
     private boolean enabled = false;
 
@@ -193,7 +201,7 @@ public class PremiumLoginHandler {
             return;
         }
 
-        java.util.UUID clientProvidedUuid = startPacket.getPlayerUUID().orElse(null);
+        UUID clientProvidedUuid = startPacket.getPlayerUUID().orElse(null);
 
         if (pendingUsers.contains(channelId) || verifyTokens.containsKey(channelId)) {
             event.setCancelled(true);
@@ -520,7 +528,7 @@ public class PremiumLoginHandler {
 
         // Pass 1: check for direct NetworkManager/Connection matches at this level
         for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+            for (Field field : c.getDeclaredFields()) {
                 field.setAccessible(true);
                 try {
                     Object value = field.get(current);
@@ -540,7 +548,7 @@ public class PremiumLoginHandler {
                     // Injector/socket wrappers may expose getNetworkManager()
                     if ((fieldNameLower.contains("injector") || fieldNameLower.contains("socket") || valType.contains("Injector") || valType.contains("Socket"))) {
                         try {
-                            java.lang.reflect.Method m = value.getClass().getMethod("getNetworkManager");
+                            Method m = value.getClass().getMethod("getNetworkManager");
                             Object networkManager = m.invoke(value);
                             if (networkManager != null) {
                                 if (debug) {
@@ -556,7 +564,7 @@ public class PremiumLoginHandler {
 
         // Pass 2: dive deeper into promising packet pipeline/player structures
         for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+            for (Field field : c.getDeclaredFields()) {
                 field.setAccessible(true);
                 try {
                     Object value = field.get(current);
@@ -586,8 +594,8 @@ public class PremiumLoginHandler {
             Object found = findConnection(player, 0);
             if (found != null) return found;
 
-            if (java.lang.reflect.Proxy.isProxyClass(player.getClass())) {
-                Object invocationHandler = java.lang.reflect.Proxy.getInvocationHandler(player);
+            if (Proxy.isProxyClass(player.getClass())) {
+                Object invocationHandler = Proxy.getInvocationHandler(player);
                 found = findConnection(invocationHandler, 0);
                 if (found != null) return found;
             }
@@ -595,11 +603,11 @@ public class PremiumLoginHandler {
             // Fallback: look through the connection fields of the player handle
             try {
                 Object handle = player.getClass().getMethod("getHandle").invoke(player);
-                for (java.lang.reflect.Field field : handle.getClass().getFields()) {
+                for (Field field : handle.getClass().getFields()) {
                     if (field.getType().getName().contains("Connection") || field.getType().getName().contains("ServerGamePacketListenerImpl")) {
                         Object connObj = field.get(handle);
                         if (connObj != null) {
-                            for (java.lang.reflect.Field f2 : connObj.getClass().getDeclaredFields()) {
+                            for (Field f2 : connObj.getClass().getDeclaredFields()) {
                                 if (f2.getType().getName().contains("Connection")) {
                                     f2.setAccessible(true);
                                     Object netMan = f2.get(connObj);
@@ -616,12 +624,12 @@ public class PremiumLoginHandler {
         return null;
     }
 
-    public static com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property> getPropertiesMap(com.mojang.authlib.GameProfile profile) throws IllegalAccessException, NoSuchMethodException, java.lang.reflect.InvocationTargetException {
+    public static Multimap<String, Property> getPropertiesMap(GameProfile profile) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         try {
-            java.lang.reflect.Method m = profile.getClass().getMethod("properties");
-            return (com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property>) m.invoke(profile);
+            Method m = profile.getClass().getMethod("properties");
+            return (Multimap<String, Property>) m.invoke(profile);
         } catch (NoSuchMethodException e) {
-            return (com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property>) profile.getClass().getMethod("getProperties").invoke(profile);
+            return (Multimap<String, Property>) profile.getClass().getMethod("getProperties").invoke(profile);
         }
     }
 
@@ -629,23 +637,23 @@ public class PremiumLoginHandler {
         if (holder == null) return;
         try {
             Class<?> cls = holder.getClass();
-            java.lang.reflect.Field multimapField = null;
+            Field multimapField = null;
 
             Class<?> cur = cls;
             while (cur != null && cur != Object.class) {
-                java.lang.reflect.Field field = null;
-                for (java.lang.reflect.Field f : cur.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                Field field = null;
+                for (Field f : cur.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers())) continue;
                     f.setAccessible(true);
                     Object value = null;
                     try {
                         value = f.get(holder);
                     } catch (Throwable ignored) {}
-                    if (value instanceof com.google.common.collect.Multimap) {
+                    if (value instanceof Multimap) {
                         field = f;
                         break;
                     }
-                    if (com.google.common.collect.Multimap.class.isAssignableFrom(f.getType())) {
+                    if (Multimap.class.isAssignableFrom(f.getType())) {
                         field = f;
                         break;
                     }
@@ -660,38 +668,38 @@ public class PremiumLoginHandler {
 
             if (multimapField != null) {
                 multimapField.setAccessible(true);
-                com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property> mutable = com.google.common.collect.LinkedHashMultimap.create();
+                Multimap<String, Property> mutable = LinkedHashMultimap.create();
                 try {
                     Object existing = multimapField.get(holder);
-                    if (existing instanceof com.google.common.collect.Multimap) {
-                        mutable.putAll((com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property>) existing);
+                    if (existing instanceof Multimap) {
+                        mutable.putAll((Multimap<String, Property>) existing);
                     }
                 } catch (Throwable ignored) {}
                 multimapField.set(holder, mutable);
             }
         } catch (Throwable t) {
-            org.bukkit.Bukkit.getLogger().log(java.util.logging.Level.SEVERE, "[solroraAuth] Failed to make properties map mutable reflectively", t);
+            Bukkit.getLogger().log(Level.SEVERE, "[solroraAuth] Failed to make properties map mutable reflectively", t);
         }
     }
 
-    public static com.mojang.authlib.GameProfile createGameProfile(java.util.UUID uuid, String name, com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property> properties) {
+    public static GameProfile createGameProfile(UUID uuid, String name, Multimap<String, Property> properties) {
         // Try to construct via declared constructors (accept any type for the 3rd param)
         try {
-            for (java.lang.reflect.Constructor<?> ctor : com.mojang.authlib.GameProfile.class.getDeclaredConstructors()) {
+            for (Constructor<?> ctor : GameProfile.class.getDeclaredConstructors()) {
                 if (ctor.getParameterCount() != 3) continue;
                 ctor.setAccessible(true);
                 Class<?> propType = ctor.getParameterTypes()[2];
 
                 if (propType.isInstance(properties)) {
-                    return (com.mojang.authlib.GameProfile) ctor.newInstance(uuid, name, properties);
+                    return (GameProfile) ctor.newInstance(uuid, name, properties);
                 }
 
                 // Attempt to create an equivalent instance of the parameter type that is mutable
                 try {
                     Object created = null;
-                    java.lang.reflect.Constructor<?>[] propCtors = propType.getDeclaredConstructors();
-                    java.util.Arrays.sort(propCtors, (a, b) -> Integer.compare(a.getParameterCount(), b.getParameterCount()));
-                    for (java.lang.reflect.Constructor<?> pc : propCtors) {
+                    Constructor<?>[] propCtors = propType.getDeclaredConstructors();
+                    Arrays.sort(propCtors, (a, b) -> Integer.compare(a.getParameterCount(), b.getParameterCount()));
+                    for (Constructor<?> pc : propCtors) {
                         pc.setAccessible(true);
                         try {
                             if (pc.getParameterCount() == 0) {
@@ -700,7 +708,7 @@ public class PremiumLoginHandler {
                             }
                             if (pc.getParameterCount() == 1) {
                                 Class<?> p0 = pc.getParameterTypes()[0];
-                                if (p0.isInstance(properties) || com.google.common.collect.Multimap.class.isAssignableFrom(p0)) {
+                                if (p0.isInstance(properties) || Multimap.class.isAssignableFrom(p0)) {
                                     created = pc.newInstance(properties);
                                     break;
                                 }
@@ -715,21 +723,21 @@ public class PremiumLoginHandler {
                         // Make sure created instance is mutable
                         makeMultimapMutable(created);
                         // If created is a Multimap instance and different from provided properties, copy contents
-                        if (created instanceof com.google.common.collect.Multimap && created != properties) {
-                            ((com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property>) created).putAll(properties);
+                        if (created instanceof Multimap && created != properties) {
+                            ((Multimap<String, Property>) created).putAll(properties);
                         }
-                        return (com.mojang.authlib.GameProfile) ctor.newInstance(uuid, name, created);
+                        return (GameProfile) ctor.newInstance(uuid, name, created);
                     }
                 } catch (Throwable ignored) {}
             }
         } catch (Throwable ignored) {}
 
         // Fallback: create a profile without properties and copy the properties into it
-        com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(uuid, name);
+        GameProfile profile = new GameProfile(uuid, name);
 
         // First, attempt to locate the mutable properties map via getPropertiesMap; if mutable, copy
         try {
-            com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property> currentProps = getPropertiesMap(profile);
+            Multimap<String, Property> currentProps = getPropertiesMap(profile);
             if (currentProps != null) {
                 try {
                     currentProps.putAll(properties);
@@ -740,11 +748,11 @@ public class PremiumLoginHandler {
                         currentProps.putAll(properties);
                     } catch (UnsupportedOperationException e2) {
                         // final fallback: attempt to find any Multimap field on GameProfile and replace it
-                        java.lang.reflect.Field f = null;
-                        try { f = com.mojang.authlib.GameProfile.class.getDeclaredField("properties"); } catch (NoSuchFieldException ignored) {
+                        Field f = null;
+                        try { f = GameProfile.class.getDeclaredField("properties"); } catch (NoSuchFieldException ignored) {
                             // search fields
-                            for (java.lang.reflect.Field cand : com.mojang.authlib.GameProfile.class.getDeclaredFields()) {
-                                if (com.google.common.collect.Multimap.class.isAssignableFrom(cand.getType())) { f = cand; break; }
+                            for (Field cand : GameProfile.class.getDeclaredFields()) {
+                                if (Multimap.class.isAssignableFrom(cand.getType())) { f = cand; break; }
                             }
                         }
                         if (f != null) {
@@ -752,15 +760,15 @@ public class PremiumLoginHandler {
                             // create empty instance of declared type if possible
                             Class<?> fType = f.getType();
                             Object created = null;
-                            java.lang.reflect.Constructor<?>[] fCtors = fType.getDeclaredConstructors();
-                            java.util.Arrays.sort(fCtors, (a, b) -> Integer.compare(a.getParameterCount(), b.getParameterCount()));
-                            for (java.lang.reflect.Constructor<?> fc : fCtors) {
+                            Constructor<?>[] fCtors = fType.getDeclaredConstructors();
+                            Arrays.sort(fCtors, (a, b) -> Integer.compare(a.getParameterCount(), b.getParameterCount()));
+                            for (Constructor<?> fc : fCtors) {
                                 fc.setAccessible(true);
                                 try {
                                     if (fc.getParameterCount() == 0) { created = fc.newInstance(); break; }
                                     if (fc.getParameterCount() == 1) {
                                         Class<?> p0 = fc.getParameterTypes()[0];
-                                        if (p0.isInstance(properties) || com.google.common.collect.Multimap.class.isAssignableFrom(p0)) {
+                                        if (p0.isInstance(properties) || Multimap.class.isAssignableFrom(p0)) {
                                             created = fc.newInstance(properties); break;
                                         }
                                     }
@@ -771,8 +779,8 @@ public class PremiumLoginHandler {
                             }
                             if (created != null) {
                                 makeMultimapMutable(created);
-                                if (created instanceof com.google.common.collect.Multimap && created != properties) {
-                                    ((com.google.common.collect.Multimap<String, com.mojang.authlib.properties.Property>) created).putAll(properties);
+                                if (created instanceof Multimap && created != properties) {
+                                    ((Multimap<String, Property>) created).putAll(properties);
                                 }
                                 f.set(profile, created);
                                 return profile;
@@ -804,10 +812,10 @@ public class PremiumLoginHandler {
         } catch (Throwable ignored) {}
 
         try {
-            java.util.Optional<java.util.UUID> uuidOpt = packet.getPlayerUUID();
+            Optional<UUID> uuidOpt = packet.getPlayerUUID();
             if (uuidOpt.isPresent()) {
-                java.util.UUID uuid = uuidOpt.get();
-                if (org.bukkit.Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
+                UUID uuid = uuidOpt.get();
+                if (Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
                     // A Java client can send zero upper bits too; they mark a Bedrock player only where Floodgate runs.
                     if (uuid.getMostSignificantBits() == 0L) {
                         return true;
@@ -817,11 +825,11 @@ public class PremiumLoginHandler {
                         Object api = apiClass.getMethod("getInstance").invoke(null);
                         boolean isFgId = false;
                         try {
-                            isFgId = (boolean) apiClass.getMethod("isFloodgateId", java.util.UUID.class).invoke(api, uuid);
+                            isFgId = (boolean) apiClass.getMethod("isFloodgateId", UUID.class).invoke(api, uuid);
                         } catch (Throwable ignored) {}
                         if (isFgId) return true;
                         try {
-                            isFgId = (boolean) apiClass.getMethod("isFloodgatePlayer", java.util.UUID.class).invoke(api, uuid);
+                            isFgId = (boolean) apiClass.getMethod("isFloodgatePlayer", UUID.class).invoke(api, uuid);
                         } catch (Throwable ignored) {}
                         if (isFgId) return true;
                     } catch (Throwable ignored) {}
@@ -844,7 +852,7 @@ public class PremiumLoginHandler {
         String kickMessage = "<red>Mojang authentication servers are currently down. Please try again later.";
         if (plugin instanceof SolroraAuth) {
 
-            org.bukkit.configuration.file.FileConfiguration config = ((SolroraAuth) plugin).getConfigManager().getPremium();
+            FileConfiguration config = ((SolroraAuth) plugin).getConfigManager().getPremium();
             fallback = config.getString("mojang-outage.fallback", "kick").toLowerCase();
             kickMessage = config.getString("mojang-outage.kick-message", kickMessage);
         }
@@ -852,12 +860,12 @@ public class PremiumLoginHandler {
         if ("crack".equals(fallback)) {
             if (premiumNames.contains(username.toLowerCase())) {
                 // Names known as premium are never let in as offline players
-                disconnectPlayer(event, net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().serialize(me.solrora.peyajauth.message.Messages.format(kickMessage)));
+                disconnectPlayer(event, LegacyComponentSerializer.legacySection().serialize(Messages.format(kickMessage)));
             } else {
                 offlineLogin(event, username);
             }
         } else {
-            disconnectPlayer(event, net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().serialize(me.solrora.peyajauth.message.Messages.format(kickMessage)));
+            disconnectPlayer(event, LegacyComponentSerializer.legacySection().serialize(Messages.format(kickMessage)));
         }
     }
 

@@ -1,9 +1,11 @@
 package me.solrora.peyajauth.command;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import me.solrora.peyajauth.SolroraAuth;
 import me.solrora.peyajauth.auth.AuthManager;
@@ -14,10 +16,13 @@ import me.solrora.peyajauth.data.AccountData;
 import me.solrora.peyajauth.scheduler.TaskScheduler;
 import me.solrora.peyajauth.database.AccountDatabase;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
@@ -35,13 +40,13 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
     private String noPermissionMessage;
     private String invalidSyntaxMessage;
     private String playerNotFoundMessage;
-    private org.bukkit.configuration.file.FileConfiguration config;
+    private FileConfiguration config;
 
     public AuthCommand(AuthManager loginManager, AccountDatabase accountStore, 
                        ConfigLoader configManager,
                        TaskScheduler asyncExecutor,
                        AdminGui adminGui,
-                       org.bukkit.configuration.file.FileConfiguration config) {
+                       FileConfiguration config) {
         this.loginManager = loginManager;
         this.accountStore = accountStore;
         this.configManager = configManager;
@@ -60,7 +65,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
      * Must be called after a config reload, or the cached strings and the per-command lookups keep
      * reading the old FileConfiguration. The defaults here must match the constructor's.
      */
-    public void reloadMessages(org.bukkit.configuration.file.FileConfiguration config) {
+    public void reloadMessages(FileConfiguration config) {
         this.config = config;
         this.noPermissionMessage = config.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>");
         this.invalidSyntaxMessage = config.getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>");
@@ -93,7 +98,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     Messages.send(sender, noPermissionMessage);
                     return true;
                 }
-                SolroraAuth plugin = (SolroraAuth) org.bukkit.Bukkit.getPluginManager().getPlugin("solroraAuth");
+                SolroraAuth plugin = (SolroraAuth) Bukkit.getPluginManager().getPlugin("solroraAuth");
                 if (plugin != null) {
                     plugin.reload();
                 }
@@ -113,7 +118,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                 }
                 // getPlayer also accepts a name prefix, so the feedback echoes target.getName()
                 // rather than args[1].
-                Player target = org.bukkit.Bukkit.getPlayer(args[1]);
+                Player target = Bukkit.getPlayer(args[1]);
                 if (target == null) {
                     Messages.send(sender, playerNotFoundMessage, "{player}", args[1]);
                     return true;
@@ -158,11 +163,11 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         AccountData account = accountStore.findAccount(name).get();
                         // Without an existing account, fall back to the online UUID, or to a deterministic
                         // offline UUID derived from the player name when the player is offline.
-                        java.util.UUID offlineUuid = java.util.UUID.nameUUIDFromBytes(
-                            ("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        UUID offlineUuid = UUID.nameUUIDFromBytes(
+                            ("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
                         // getPlayerExact needs the full name, unlike the prefix match used by
                         // force.
-                        org.bukkit.entity.Player targetOnline = org.bukkit.Bukkit.getPlayerExact(name);
+                        Player targetOnline = Bukkit.getPlayerExact(name);
                         String onlineUuidStr = targetOnline != null ? targetOnline.getUniqueId().toString() : offlineUuid.toString();
 
                         long now = System.currentTimeMillis();
@@ -233,7 +238,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                             // Save before touching the online player's state, so a failed save
                             // leaves them as they were.
                             accountStore.saveAccount(updated).join();
-                            org.bukkit.entity.Player targetOnline = org.bukkit.Bukkit.getPlayerExact(name);
+                            Player targetOnline = Bukkit.getPlayerExact(name);
                             if (targetOnline != null) {
                                 loginManager.setPremium(targetOnline.getUniqueId(), false);
                                 // A premium player had no login prompt, so an online target is
@@ -342,7 +347,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                             null
                         );
                         accountStore.saveAccount(updated).join();
-                        org.bukkit.entity.Player targetOnline = org.bukkit.Bukkit.getPlayerExact(name);
+                        Player targetOnline = Bukkit.getPlayerExact(name);
                         if (targetOnline != null) {
                             // The cached account must be replaced too, or an online player would
                             // still be checked against the old secret.
@@ -370,10 +375,10 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     Messages.send(sender, noPermissionMessage);
                     return true;
                 }
-                if (sender instanceof org.bukkit.entity.Player p) {
-                    org.bukkit.Location loc = p.getLocation();
+                if (sender instanceof Player p) {
+                    Location loc = p.getLocation();
                     
-                    org.bukkit.configuration.file.FileConfiguration c = configManager.getConfig();
+                    FileConfiguration c = configManager.getConfig();
                     c.set("spawn.enabled", true);
                     c.set("spawn.world", loc.getWorld().getName());
                     c.set("spawn.x", loc.getX());
@@ -386,7 +391,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     // Persist to disk first, then update the live spawn so no reload is needed.
                     configManager.saveConfig();
                     
-                    SolroraAuth plugin = (SolroraAuth) org.bukkit.Bukkit.getPluginManager().getPlugin("solroraAuth");
+                    SolroraAuth plugin = (SolroraAuth) Bukkit.getPluginManager().getPlugin("solroraAuth");
                     if (plugin != null) {
                         plugin.setSpawnLocation(loc);
                     }
@@ -402,10 +407,10 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     Messages.send(sender, noPermissionMessage);
                     return true;
                 }
-                if (sender instanceof org.bukkit.entity.Player p) {
-                    SolroraAuth plugin = (SolroraAuth) org.bukkit.Bukkit.getPluginManager().getPlugin("solroraAuth");
+                if (sender instanceof Player p) {
+                    SolroraAuth plugin = (SolroraAuth) Bukkit.getPluginManager().getPlugin("solroraAuth");
                     // A missing plugin instance and an unset spawn both give the "not set" reply.
-                    org.bukkit.Location loc = plugin != null ? plugin.getSpawnLocation() : null;
+                    Location loc = plugin != null ? plugin.getSpawnLocation() : null;
                     if (loc != null) {
                         p.teleport(loc);
                         sender.sendMessage("§a[solroraAuth] Teleported to spawn location!");
@@ -477,7 +482,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
             // listed, though unregister, premium, cracked and info also accept offline names.
             if (sub.equals("force") || sub.equals("unregister") || sub.equals("premium") || sub.equals("cracked") || sub.equals("info")) {
                 String currentName = args[1].toLowerCase();
-                for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+                for (Player p : Bukkit.getOnlinePlayers()) {
                     if (p.getName().toLowerCase().startsWith(currentName)) {
                         suggestions.add(p.getName());
                     }

@@ -55,20 +55,20 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
     private AuthCache cache;
     private PremiumLoginHandler premiumHandler;
     private TokenManager sessionManager;
-    private BruteForceGuard commandSettings;
-    private CaptchaManager playerRestrictions;
+    private BruteForceGuard bruteForceGuard;
+    private CaptchaManager captchaManager;
     private AuthManager authManager;
-    private AdminGui loginListener;
-    private CommandLogFilter playerEventListener;
-    private LoginListener authEventListener;
-    private AuthListener sessionEventListener;
+    private AdminGui adminGui;
+    private CommandLogFilter commandLogFilter;
+    private LoginListener loginListener;
+    private AuthListener authListener;
     private PlayerCommands playerCommands;
     private AuthCommand authCommand;
     private Location spawnLocation;
     private String latestVersion;
-    private DatabaseBackup storageConnection;
+    private DatabaseBackup databaseBackup;
     private InventoryPacketListener packetListener;
-    private EmailSender emailManager;
+    private EmailSender emailSender;
     private EmailCommand emailCommand;
     private TwoFactorCommand twoFactorCommand;
 
@@ -167,19 +167,19 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         boolean rememberEnabled = config.getBoolean("remember-login.enabled", true);
 
         this.sessionManager = new TokenManager(storage, sessionEnabled, sessionTimeout, rememberEnabled, rememberTimeout);
-        this.commandSettings = new BruteForceGuard(config, messages);
-        this.playerRestrictions = new CaptchaManager(this, config, messages);
-        this.emailManager = new EmailSender(this);
+        this.bruteForceGuard = new BruteForceGuard(config, messages);
+        this.captchaManager = new CaptchaManager(this, config, messages);
+        this.emailSender = new EmailSender(this);
 
         // 7. Setup Auth Manager & Listeners
-        this.authManager = new AuthManager(this, storage, passwordHasher, passwordPolicy, sessionManager, commandSettings, taskRunner);
+        this.authManager = new AuthManager(this, storage, passwordHasher, passwordPolicy, sessionManager, bruteForceGuard, taskRunner);
         // This AdminGui instance is both handed to AuthCommand and registered as a Bukkit listener
         // below.
-        this.loginListener = new AdminGui(storage, authManager, passwordHasher, taskRunner);
+        this.adminGui = new AdminGui(storage, authManager, passwordHasher, taskRunner);
 
         // 8. Database Backup Scheduler
-        this.storageConnection = new DatabaseBackup(this, this.getDataFolder(), config, database);
-        this.storageConnection.start();
+        this.databaseBackup = new DatabaseBackup(this, this.getDataFolder(), config, database);
+        this.databaseBackup.start();
 
         // Warm up the password hashing engine asynchronously
         this.taskRunner.runAsync(() -> {
@@ -190,9 +190,9 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         });
 
         // 9. Register Commands
-        this.playerCommands = new PlayerCommands(authManager, commandSettings, playerRestrictions, config, messages);
-        this.authCommand = new AuthCommand(authManager, storage, configManager, taskRunner, loginListener, messages);
-        this.emailCommand = new EmailCommand(this, authManager, storage, emailManager);
+        this.playerCommands = new PlayerCommands(authManager, bruteForceGuard, captchaManager, config, messages);
+        this.authCommand = new AuthCommand(authManager, storage, configManager, taskRunner, adminGui, messages);
+        this.emailCommand = new EmailCommand(this, authManager, storage, emailSender);
         this.twoFactorCommand = new TwoFactorCommand(this, authManager, storage);
 
         // Set command executors/tab completers
@@ -226,18 +226,18 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         }
 
         // 10. Register Listeners
-        this.authEventListener = new LoginListener(this, authManager, premiumHandler, storage, sessionManager, commandSettings, playerRestrictions, taskRunner, this.getLogger(), config, messages);
-        this.getServer().getPluginManager().registerEvents(this.authEventListener, this);
-        this.sessionEventListener = new AuthListener(authManager, playerRestrictions, config, messages);
-        this.getServer().getPluginManager().registerEvents(this.sessionEventListener, this);
+        this.loginListener = new LoginListener(this, authManager, premiumHandler, storage, sessionManager, bruteForceGuard, captchaManager, taskRunner, this.getLogger(), config, messages);
         this.getServer().getPluginManager().registerEvents(this.loginListener, this);
+        this.authListener = new AuthListener(authManager, captchaManager, config, messages);
+        this.getServer().getPluginManager().registerEvents(this.authListener, this);
+        this.getServer().getPluginManager().registerEvents(this.adminGui, this);
         this.packetListener = new InventoryPacketListener(this, authManager);
         // This listener is registered with PacketEvents, not with the Bukkit plugin manager. That
         // is why PacketEvents must already be initialized above.
         PacketEvents.getAPI().getEventManager().registerListener(this.packetListener);
         // The filter is attached to the server logger. onDisable restores it.
-        this.playerEventListener = new CommandLogFilter(this, Bukkit.getLogger());
-        this.getServer().getPluginManager().registerEvents(this.playerEventListener, this);
+        this.commandLogFilter = new CommandLogFilter(this, Bukkit.getLogger());
+        this.getServer().getPluginManager().registerEvents(this.commandLogFilter, this);
 
         // 11. PlaceholderAPI Expansion
         if (this.getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
@@ -276,12 +276,12 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         // Fields may still be null if onEnable stopped partway, hence the checks below.
         SolroraAuthProvider.unregister();
         PacketEvents.getAPI().terminate();
-        if (playerEventListener != null) {
-            playerEventListener.restoreFilter(Bukkit.getLogger());
+        if (commandLogFilter != null) {
+            commandLogFilter.restoreFilter(Bukkit.getLogger());
         }
         // The backup task is stopped before the database is closed.
-        if (storageConnection != null) {
-            storageConnection.stop();
+        if (databaseBackup != null) {
+            databaseBackup.stop();
         }
         if (storage != null) {
             storage.close();
@@ -410,7 +410,7 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
     }
 
     public BruteForceGuard getBruteForceGuard() {
-        return commandSettings;
+        return bruteForceGuard;
     }
 
     @Override
@@ -510,21 +510,21 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         sessionManager.configure(sessionEnabled, sessionTimeout, rememberEnabled, rememberTimeout);
 
         // Reload bruteforce settings
-        commandSettings.reload(config, messages);
-        playerRestrictions.reload(config, messages);
+        bruteForceGuard.reload(config, messages);
+        captchaManager.reload(config, messages);
 
         // Restart storage backup
-        if (storageConnection != null) {
+        if (databaseBackup != null) {
             // The old backup task is stopped before a replacement is built from the new config, so
             // the two never run together.
-            storageConnection.stop();
-            storageConnection = new DatabaseBackup(this, this.getDataFolder(), config, configManager.getDatabase());
-            storageConnection.start();
+            databaseBackup.stop();
+            databaseBackup = new DatabaseBackup(this, this.getDataFolder(), config, configManager.getDatabase());
+            databaseBackup.start();
         }
 
         // Reload other files (LoginListener, AuthListener, PlayerCommands, AuthCommand)
-        if (authEventListener != null) authEventListener.loadConfig(config, messages);
-        if (sessionEventListener != null) sessionEventListener.reload(config, messages);
+        if (loginListener != null) loginListener.loadConfig(config, messages);
+        if (authListener != null) authListener.reload(config, messages);
         if (playerCommands != null) playerCommands.reload(config, messages);
         if (authCommand != null) authCommand.reloadMessages(messages);
     }

@@ -44,7 +44,7 @@ import org.bukkit.potion.PotionEffectType;
 public class AuthListener implements Listener {
 
     private final AuthManager authManager;
-    private final CaptchaManager loginGui;
+    private final CaptchaManager captchaManager;
     private boolean freezeBeforeLogin;
     private boolean disableDamage;
     private boolean disableHunger;
@@ -70,9 +70,9 @@ public class AuthListener implements Listener {
         return (System.currentTimeMillis() - lastCombat) < (seconds * 1000L);
     }
 
-    public AuthListener(AuthManager authManager, CaptchaManager loginGui, FileConfiguration config, FileConfiguration messages) {
+    public AuthListener(AuthManager authManager, CaptchaManager captchaManager, FileConfiguration config, FileConfiguration messages) {
         this.authManager = authManager;
-        this.loginGui = loginGui;
+        this.captchaManager = captchaManager;
         this.messages = messages; // Arayüz mesajlarını al
         this.freezeBeforeLogin = config.getBoolean("freeze-player-before-login", true);
         this.disableDamage = config.getBoolean("restrictions.disable-damage", true);
@@ -331,7 +331,7 @@ public class AuthListener implements Listener {
             if (isUnauthenticated(player)) {
                 // The login GUI is the one inventory an unauthenticated player may open. Every
                 // other inventory is refused.
-                if (!loginGui.hasOpenGui(player)) {
+                if (!captchaManager.hasOpenGui(player)) {
                     event.setCancelled(true);
                 }
             }
@@ -346,8 +346,8 @@ public class AuthListener implements Listener {
                 // The click is always cancelled so items cannot be moved out of the login GUI.
                 // Only in "gui" mode is the raw slot passed on to the captcha handler.
                 event.setCancelled(true);
-                if (loginGui.hasOpenGui(player) && "gui".equals(loginGui.getMode())) {
-                    loginGui.handleClick(player, event.getRawSlot());
+                if (captchaManager.hasOpenGui(player) && "gui".equals(captchaManager.getMode())) {
+                    captchaManager.handleClick(player, event.getRawSlot());
                 }
             }
         }

@@ -50,9 +50,9 @@ public class LoginListener implements Listener {
     private final AuthManager authManager;
     private final PremiumLoginHandler premiumHandler;
     private final AccountDatabase accountStore;
-    private final TokenManager sessionValidator;
+    private final TokenManager tokenManager;
     private final BruteForceGuard bruteForceGuard;
-    private final CaptchaManager twoFactorManager;
+    private final CaptchaManager captchaManager;
     private final TaskScheduler scheduler;
     private final Logger logger;
 
@@ -84,20 +84,20 @@ public class LoginListener implements Listener {
     private final Map<UUID, Integer> timeoutTaskIds = new ConcurrentHashMap<>();
     private final Map<UUID, ScheduledTask> reminderTasks = new ConcurrentHashMap<>();
     private final Map<UUID, ScheduledTask> timeoutTasks = new ConcurrentHashMap<>();
-    private final Set<UUID> premiumSessionIds = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> validSessionIds = ConcurrentHashMap.newKeySet();
     private final Map<UUID, String> bedrockPrefixNames = new ConcurrentHashMap<>();
 
     public LoginListener(Plugin plugin, AuthManager authManager, PremiumLoginHandler premiumHandler,
-                         AccountDatabase accountStore, TokenManager sessionValidator, BruteForceGuard bruteForceGuard,
-                         CaptchaManager twoFactorManager, TaskScheduler scheduler, Logger logger,
+                         AccountDatabase accountStore, TokenManager tokenManager, BruteForceGuard bruteForceGuard,
+                         CaptchaManager captchaManager, TaskScheduler scheduler, Logger logger,
                          FileConfiguration config, FileConfiguration messagesConfig) {
         this.plugin = plugin;
         this.authManager = authManager;
         this.premiumHandler = premiumHandler;
         this.accountStore = accountStore;
-        this.sessionValidator = sessionValidator;
+        this.tokenManager = tokenManager;
         this.bruteForceGuard = bruteForceGuard;
-        this.twoFactorManager = twoFactorManager;
+        this.captchaManager = captchaManager;
         this.scheduler = scheduler;
         this.logger = logger;
 
@@ -245,11 +245,11 @@ public class LoginListener implements Listener {
                     return;
                 }
 
-                if (sessionValidator.validateToken(account, ip)) {
+                if (tokenManager.validateToken(account, ip)) {
                     String uuidStr = uuid.toString();
-                    boolean isPremium = uuidStr.equals(account.getUuidOffline()) || uuidStr.equals(account.getUuidPremium());
-                    if (isPremium) {
-                        premiumSessionIds.add(uuid);
+                    boolean isAccountUuid = uuidStr.equals(account.getUuidOffline()) || uuidStr.equals(account.getUuidPremium());
+                    if (isAccountUuid) {
+                        validSessionIds.add(uuid);
                     }
                 }
             } else {
@@ -282,15 +282,15 @@ public class LoginListener implements Listener {
 
         scheduler.runForPlayerLater(player, () -> {
             if (!player.isOnline()) return;
-            String meta = bedrockPrefixNames.remove(uuid);
-            if (meta != null && !player.getName().equals(meta)) {
+            String bedrockName = bedrockPrefixNames.remove(uuid);
+            if (bedrockName != null && !player.getName().equals(bedrockName)) {
                 try {
                     PlayerProfile oldProfile = player.getPlayerProfile();
-                    PlayerProfile newProfile = Bukkit.createProfile(uuid, meta);
+                    PlayerProfile newProfile = Bukkit.createProfile(uuid, bedrockName);
                     newProfile.setProperties(oldProfile.getProperties());
                     player.setPlayerProfile(newProfile);
                 } catch (Throwable e) {
-                    logger.log(Level.WARNING, "Failed to restore prefixed name on delayed task for Bedrock player " + meta, e);
+                    logger.log(Level.WARNING, "Failed to restore prefixed name on delayed task for Bedrock player " + bedrockName, e);
                 }
             }
         }, 1L);
@@ -312,7 +312,7 @@ public class LoginListener implements Listener {
             return;
         }
 
-        if (premiumSessionIds.remove(uuid)) {
+        if (validSessionIds.remove(uuid)) {
             authManager.resumeSession(player);
             Messages.sendPrefixedMessage(player, sessionResumeMessage);
             Sounds.play(player, "session-autologin");
@@ -330,7 +330,7 @@ public class LoginListener implements Listener {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
         cancelTasks(uuid);
-        premiumSessionIds.remove(uuid);
+        validSessionIds.remove(uuid);
         Location saved = savedLocations.remove(uuid);
         if (saved != null) {
             // Folia refuses a synchronous teleport.
@@ -340,7 +340,7 @@ public class LoginListener implements Listener {
                 player.teleport(saved);
             }
         }
-        twoFactorManager.clear(player);
+        captchaManager.clear(player);
         authManager.handleQuit(player);
     }
 
@@ -388,11 +388,11 @@ public class LoginListener implements Listener {
         }
         showAuthTitle(player);
 
-        // Start the pending check shortly after join when enabled
-        if (twoFactorManager.isEnabled()) {
+        // Start the captcha shortly after join when enabled
+        if (captchaManager.isEnabled()) {
             scheduler.runForPlayerLater(player, () -> {
                 if (player.isOnline()) {
-                    twoFactorManager.start(player);
+                    captchaManager.start(player);
                 }
             }, 5L);
         }
@@ -409,7 +409,7 @@ public class LoginListener implements Listener {
                     });
                     return;
                 }
-                if (twoFactorManager.isPending(player)) return;
+                if (captchaManager.isPending(player)) return;
                 
                 if (authManager.isAwaitingTwoFactor(uuid)) {
                     Messages.sendPrefixedMessage(player, please2faMessage);
@@ -437,7 +437,7 @@ public class LoginListener implements Listener {
                     cancelTasks(uuid);
                     return;
                 }
-                if (twoFactorManager.isPending(player)) return;
+                if (captchaManager.isPending(player)) return;
 
                 if (authManager.isAwaitingTwoFactor(uuid)) {
                     Messages.sendPrefixedMessage(player, please2faMessage);

@@ -186,10 +186,9 @@ public class LoginListener implements Listener {
                 UUID premiumUuid = getProfileId(premiumProfile);
                 PlayerProfile bukkitProfile = Bukkit.createProfile(premiumUuid, getProfileName(premiumProfile));
                 try {
-                    Multimap<?, ?> properties = PremiumLoginHandler.getPropertiesMap(premiumProfile);
+                    Multimap<String, Property> properties = PremiumLoginHandler.getPropertiesMap(premiumProfile);
                     if (properties != null) {
-                        for (Object obj : properties.values()) {
-                            Property property = (Property) obj;
+                        for (Property property : properties.values()) {
                             String propName = getPropertyName(property);
                             String propValue = getPropertyValue(property);
                             String propSig = getPropertySignature(property);

@@ -13,6 +13,7 @@ import me.solrora.peyajauth.config.ConfigLoader;
 import me.solrora.peyajauth.gui.AdminGui;
 import me.solrora.peyajauth.message.Messages;
 import me.solrora.peyajauth.data.AccountData;
+import me.solrora.peyajauth.password.PasswordHasher;
 import me.solrora.peyajauth.scheduler.TaskScheduler;
 import me.solrora.peyajauth.database.AccountDatabase;
 
@@ -31,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
  * never prints the plugin.yml usage line; all usage and error text is sent from here.
  */
 public class AuthCommand implements CommandExecutor, TabCompleter {
-    private final AuthManager loginManager;
+    private final AuthManager authManager;
     private final AccountDatabase accountStore;
     private final ConfigLoader configManager;
     private final TaskScheduler asyncExecutor;
@@ -40,36 +41,36 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
     private String noPermissionMessage;
     private String invalidSyntaxMessage;
     private String playerNotFoundMessage;
-    private FileConfiguration config;
+    private FileConfiguration messages;
 
-    public AuthCommand(AuthManager loginManager, AccountDatabase accountStore, 
+    public AuthCommand(AuthManager authManager, AccountDatabase accountStore, 
                        ConfigLoader configManager,
                        TaskScheduler asyncExecutor,
                        AdminGui adminGui,
-                       FileConfiguration config) {
-        this.loginManager = loginManager;
+                       FileConfiguration messages) {
+        this.authManager = authManager;
         this.accountStore = accountStore;
         this.configManager = configManager;
         this.asyncExecutor = asyncExecutor;
         this.adminGui = adminGui;
-        this.config = config;
+        this.messages = messages;
         
         // These three strings are cached once. The defaults apply only when the key is missing
-        // from the config.
-        this.noPermissionMessage = config.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>");
-        this.invalidSyntaxMessage = config.getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>");
-        this.playerNotFoundMessage = config.getString("admin.player-not-found", "<red>Player {player} was not found.</red>");
+        // from messages.yml.
+        this.noPermissionMessage = messages.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>");
+        this.invalidSyntaxMessage = messages.getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>");
+        this.playerNotFoundMessage = messages.getString("admin.player-not-found", "<red>Player {player} was not found.</red>");
     }
 
     /**
      * Must be called after a config reload, or the cached strings and the per-command lookups keep
      * reading the old FileConfiguration. The defaults here must match the constructor's.
      */
-    public void reloadMessages(FileConfiguration config) {
-        this.config = config;
-        this.noPermissionMessage = config.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>");
-        this.invalidSyntaxMessage = config.getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>");
-        this.playerNotFoundMessage = config.getString("admin.player-not-found", "<red>Player {player} was not found.</red>");
+    public void reloadMessages(FileConfiguration messages) {
+        this.messages = messages;
+        this.noPermissionMessage = messages.getString("general.no-permission", "<red>You do not have permission to execute this command!</red>");
+        this.invalidSyntaxMessage = messages.getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>");
+        this.playerNotFoundMessage = messages.getString("admin.player-not-found", "<red>Player {player} was not found.</red>");
     }
 
     @Override
@@ -102,9 +103,9 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                 if (plugin != null) {
                     plugin.reload();
                 }
-                // The reply is read from the config field, which changes only when reloadMessages
+                // The reply is read from the messages field, which changes only when reloadMessages
                 // is called.
-                Messages.send(sender, config.getString("admin.reload", "<green>solroraAuth configurations reloaded successfully!</green>"));
+                Messages.send(sender, messages.getString("admin.reload", "<green>solroraAuth configurations reloaded successfully!</green>"));
                 return true;
             }
             case "force" -> {
@@ -123,8 +124,8 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     Messages.send(sender, playerNotFoundMessage, "{player}", args[1]);
                     return true;
                 }
-                loginManager.forceLogin(target);
-                Messages.sendFeedback(sender, config.getString("admin.force-login-success", "<green>Successfully forced player {player} to log in.</green>"), "{player}", target.getName());
+                authManager.forceLogin(target);
+                Messages.sendFeedback(sender, messages.getString("admin.force-login-success", "<green>Successfully forced player {player} to log in.</green>"), "{player}", target.getName());
                 return true;
             }
             case "unregister" -> {
@@ -139,8 +140,8 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                 String name = args[1];
                 // The feedback runs only when the unregister future completes normally, on
                 // whatever thread completes it.
-                loginManager.unregister(name).thenRun(() -> {
-                    Messages.sendFeedback(sender, config.getString("admin.unregister-success", "<green>Successfully unregistered player {player}.</green>"), "{player}", name);
+                authManager.unregister(name).thenRun(() -> {
+                    Messages.sendFeedback(sender, messages.getString("admin.unregister-success", "<green>Successfully unregistered player {player}.</green>"), "{player}", name);
                 });
                 return true;
             }
@@ -177,7 +178,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         // both the offline and premium fields.
                         AccountData updated = new AccountData(
                             name,
-                            account != null ? account.getPasswordHash() : "PREMIUM_BYPASS",
+                            account != null ? account.getPasswordHash() : PasswordHasher.PREMIUM_BYPASS,
                             account != null ? account.getUuidOffline() : onlineUuidStr,
                             account != null && account.getUuidPremium() != null ? account.getUuidPremium() : onlineUuidStr,
                             true,
@@ -193,9 +194,9 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         // save reaches the catch, so the flag and success message are skipped.
                         accountStore.saveAccount(updated).join();
                         if (targetOnline != null) {
-                            loginManager.setPremium(targetOnline.getUniqueId(), true);
+                            authManager.setPremium(targetOnline.getUniqueId(), true);
                         }
-                        Messages.sendFeedback(sender, config.getString("admin.set-premium-success", "<green>Successfully set {player} auth mode to PREMIUM.</green>"), "{player}", name);
+                        Messages.sendFeedback(sender, messages.getString("admin.set-premium-success", "<green>Successfully set {player} auth mode to PREMIUM.</green>"), "{player}", name);
                     } catch (Exception e) {
                         // Covers failures from both get() and join(), including a missing account
                         // store result.
@@ -240,12 +241,12 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                             accountStore.saveAccount(updated).join();
                             Player targetOnline = Bukkit.getPlayerExact(name);
                             if (targetOnline != null) {
-                                loginManager.setPremium(targetOnline.getUniqueId(), false);
+                                authManager.setPremium(targetOnline.getUniqueId(), false);
                                 // A premium player had no login prompt, so an online target is
                                 // made to authenticate under cracked mode right away.
-                                loginManager.requireLogin(targetOnline);
+                                authManager.requireLogin(targetOnline);
                             }
-                            Messages.sendFeedback(sender, config.getString("admin.set-cracked-success", "<green>Successfully set {player} auth mode to CRACKED.</green>"), "{player}", name);
+                            Messages.sendFeedback(sender, messages.getString("admin.set-cracked-success", "<green>Successfully set {player} auth mode to CRACKED.</green>"), "{player}", name);
                         } else {
                             // Unlike premium, cracked does not create an account for an unknown
                             // name.
@@ -276,15 +277,15 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                     // A new SimpleDateFormat is made per call because the class is not
                     // thread-safe. It formats in the server's default time zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Messages.send(sender, config.getString("admin.info-title"), "{player}", account.getUsername());
-                    Messages.send(sender, config.getString("admin.info-uuid-offline"), "{uuid}", account.getUuidOffline());
-                    Messages.send(sender, config.getString("admin.info-uuid-premium"), "{uuid}", account.getUuidPremium() != null ? account.getUuidPremium() : "None");
-                    Messages.send(sender, config.getString("admin.info-premium-status"), "{status}", String.valueOf(account.isPremium()));
-                    Messages.send(sender, config.getString("admin.info-last-ip"), "{ip}", account.getIpAddress());
+                    Messages.send(sender, messages.getString("admin.info-title"), "{player}", account.getUsername());
+                    Messages.send(sender, messages.getString("admin.info-uuid-offline"), "{uuid}", account.getUuidOffline());
+                    Messages.send(sender, messages.getString("admin.info-uuid-premium"), "{uuid}", account.getUuidPremium() != null ? account.getUuidPremium() : "None");
+                    Messages.send(sender, messages.getString("admin.info-premium-status"), "{status}", String.valueOf(account.isPremium()));
+                    Messages.send(sender, messages.getString("admin.info-last-ip"), "{ip}", account.getIpAddress());
                     // Timestamps are epoch milliseconds, as produced by System.currentTimeMillis
                     // in the premium branch.
-                    Messages.send(sender, config.getString("admin.info-last-login"), "{time}", sdf.format(new Date(account.getLastLogin())));
-                    Messages.send(sender, config.getString("admin.info-first-join"), "{time}", sdf.format(new Date(account.getFirstJoin())));
+                    Messages.send(sender, messages.getString("admin.info-last-login"), "{time}", sdf.format(new Date(account.getLastLogin())));
+                    Messages.send(sender, messages.getString("admin.info-first-join"), "{time}", sdf.format(new Date(account.getFirstJoin())));
                 });
                 return true;
             }
@@ -351,8 +352,8 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
                         if (targetOnline != null) {
                             // The cached account must be replaced too, or an online player would
                             // still be checked against the old secret.
-                            loginManager.updateCachedAccount(targetOnline.getUniqueId(), updated);
-                            loginManager.clearTwoFactor(targetOnline.getUniqueId());
+                            authManager.updateCachedAccount(targetOnline.getUniqueId(), updated);
+                            authManager.clearTwoFactor(targetOnline.getUniqueId());
                         }
                         sender.sendMessage("§a[solroraAuth] Successfully disabled 2FA for player " + name + ".");
                     } catch (Exception e) {

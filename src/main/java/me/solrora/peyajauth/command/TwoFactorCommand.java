@@ -37,14 +37,14 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         this.accountStore = accountStore;
     }
 
-    private FileConfiguration getConfig() {
+    private FileConfiguration getMessages() {
         return plugin.getConfigManager().getMessages();
     }
 
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         if (!(sender instanceof Player player)) {
-            Messages.sendPrefixedMessage(sender, getConfig().getString("general.only-players", "<red>This command can only be executed by players!</red>"));
+            Messages.sendPrefixedMessage(sender, getMessages().getString("general.only-players", "<red>This command can only be executed by players!</red>"));
             return true;
         }
 
@@ -62,14 +62,14 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
             if ("verify".equals(sub)) {
                 verifyCode(player, args);
             } else {
-                Messages.sendPrefixedMessage(player, getConfig().getString("auth.please-2fa", "<yellow>Please verify your 2FA security code: <gold>/2fa verify <code></gold></yellow>"));
+                Messages.sendPrefixedMessage(player, getMessages().getString("auth.please-2fa", "<yellow>Please verify your 2FA security code: <gold>/2fa verify <code></gold></yellow>"));
             }
             return true;
         }
 
         // Check basic authenticated status
         if (!authManager.isAuthenticated(player)) {
-            Messages.sendPrefixedMessage(player, getConfig().getString("auth.not-logged-in", "<red>You must authenticate to play on this server!</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("auth.not-logged-in", "<red>You must authenticate to play on this server!</red>"));
             return true;
         }
 
@@ -92,7 +92,7 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
 
         // A null or empty stored secret both count as 2FA being off.
         if (data != null && data.getTwoFactorSecret() != null && !data.getTwoFactorSecret().isEmpty()) {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.already-enabled", "<red>Two-Factor Authentication is already enabled on your account!</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.already-enabled", "<red>Two-Factor Authentication is already enabled on your account!</red>"));
             return;
         }
 
@@ -106,10 +106,10 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         String name = player.getName();
         String totpUri = TotpUtil.buildQrCodeUrl(name, secret, "solroraAuth");
 
-        Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.setup-intro", "<yellow>Setting up Google Authenticator (2FA):</yellow>"));
-        Messages.sendReplaced(player, getConfig().getString("twofactor.setup-key", "<yellow>Your secret key: <gold>{key}</gold></yellow>"), "{key}", secret);
-        Messages.sendReplaced(player, getConfig().getString("twofactor.setup-qr", "<yellow>Click here to scan QR code: <gold><click:open_url:'{url}'>[Scan QR Code]</click></gold></yellow>"), "{url}", totpUri);
-        Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.setup-confirm", "<yellow>Please scan the code and confirm by typing: <gold>/2fa confirm <code></gold></yellow>"));
+        Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.setup-intro", "<yellow>Setting up Google Authenticator (2FA):</yellow>"));
+        Messages.sendReplaced(player, getMessages().getString("twofactor.setup-key", "<yellow>Your secret key: <gold>{key}</gold></yellow>"), "{key}", secret);
+        Messages.sendReplaced(player, getMessages().getString("twofactor.setup-qr", "<yellow>Click here to scan QR code: <gold><click:open_url:'{url}'>[Scan QR Code]</click></gold></yellow>"), "{url}", totpUri);
+        Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.setup-confirm", "<yellow>Please scan the code and confirm by typing: <gold>/2fa confirm <code></gold></yellow>"));
     }
 
     /**
@@ -120,12 +120,12 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         String pendingSecret = authManager.getPendingSecret(uuid);
 
         if (pendingSecret == null) {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.no-pending", "<red>You have not started 2FA setup! Type /2fa setup first.</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.no-pending", "<red>You have not started 2FA setup! Type /2fa setup first.</red>"));
             return;
         }
 
         if (args.length < 2) {
-            Messages.sendReplaced(player, getConfig().getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>"), "{usage}", "/2fa confirm <code>");
+            Messages.sendReplaced(player, getMessages().getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>"), "{usage}", "/2fa confirm <code>");
             return;
         }
 
@@ -159,28 +159,28 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
                 authManager.removePendingSecret(uuid);
 
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.success-enabled", "<green>Two-Factor Authentication has been successfully enabled!</green>"));
+                    Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.success-enabled", "<green>Two-Factor Authentication has been successfully enabled!</green>"));
                     Sounds.play(player, "register-success");
                 });
             });
         } else {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.incorrect-code", "<red>Incorrect security code! Please try again.</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.incorrect-code", "<red>Incorrect security code! Please try again.</red>"));
             Sounds.play(player, "login-failure");
         }
     }
 
     private void verifyCode(Player player, String[] args) {
         if (args.length < 2) {
-            Messages.sendReplaced(player, getConfig().getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>"), "{usage}", "/2fa verify <code>");
+            Messages.sendReplaced(player, getMessages().getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>"), "{usage}", "/2fa verify <code>");
             return;
         }
 
         String code = args[1];
         if (authManager.verifyTwoFactor(player, code)) {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.success-verified", "<green>2FA code verified! Access granted.</green>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.success-verified", "<green>2FA code verified! Access granted.</green>"));
             Sounds.play(player, "login-success");
         } else {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.incorrect-code", "<red>Incorrect security code! Please try again.</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.incorrect-code", "<red>Incorrect security code! Please try again.</red>"));
             Sounds.play(player, "login-failure");
         }
     }
@@ -193,12 +193,12 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
         AccountData data = authManager.getAccount(uuid);
 
         if (data == null || data.getTwoFactorSecret() == null || data.getTwoFactorSecret().isEmpty()) {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.not-enabled", "<red>Two-Factor Authentication is not enabled on your account!</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.not-enabled", "<red>Two-Factor Authentication is not enabled on your account!</red>"));
             return;
         }
 
         if (args.length < 2) {
-            Messages.sendReplaced(player, getConfig().getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>"), "{usage}", "/2fa disable <code>");
+            Messages.sendReplaced(player, getMessages().getString("general.invalid-syntax", "<red>Invalid syntax! Usage: {usage}</red>"), "{usage}", "/2fa disable <code>");
             return;
         }
 
@@ -223,12 +223,12 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
             accountStore.saveAccount(updated).thenRun(() -> {
                 authManager.updateAccount(uuid, updated);
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.success-disabled", "<green>Two-Factor Authentication has been successfully disabled!</green>"));
+                    Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.success-disabled", "<green>Two-Factor Authentication has been successfully disabled!</green>"));
                     Sounds.play(player, "register-success");
                 });
             });
         } else {
-            Messages.sendPrefixedMessage(player, getConfig().getString("twofactor.incorrect-code", "<red>Incorrect security code! Please try again.</red>"));
+            Messages.sendPrefixedMessage(player, getMessages().getString("twofactor.incorrect-code", "<red>Incorrect security code! Please try again.</red>"));
             Sounds.play(player, "login-failure");
         }
     }

@@ -22,7 +22,7 @@ public class BruteForceGuard {
      * Holds failure counters for both "user:" and "ip:" keys. The prefixes keep a username and an
      * IP from sharing a counter.
      */
-    private final Map<String, Integer> userFailures = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failureCounts = new ConcurrentHashMap<>();
 
     private final Map<String, Long> lockoutExpiries = new ConcurrentHashMap<>();
 
@@ -68,7 +68,7 @@ public class BruteForceGuard {
         // counting from 1 again.
         if (System.currentTimeMillis() > expiry) {
             lockoutExpiries.remove(key);
-            userFailures.remove(key);
+            failureCounts.remove(key);
             return false;
         }
         return true;
@@ -83,13 +83,13 @@ public class BruteForceGuard {
         // Counters only reset when a lock expires or on clearFailures. Every failure at or above
         // maxAttempts pushes the expiry a full cooldown forward; with a limit of 5, the 5th
         // failure locks and a 6th extends it.
-        int userCount = userFailures.merge(userKey, 1, Integer::sum);
+        int userCount = failureCounts.merge(userKey, 1, Integer::sum);
         if (userCount >= maxAttempts) {
             lockoutExpiries.put(userKey, System.currentTimeMillis() + cooldownMillis);
         }
 
         if (ipLockEnabled) {
-            int ipCount = userFailures.merge(ipKey, 1, Integer::sum);
+            int ipCount = failureCounts.merge(ipKey, 1, Integer::sum);
             if (ipCount >= maxAttempts) {
                 lockoutExpiries.put(ipKey, System.currentTimeMillis() + cooldownMillis);
             }
@@ -120,10 +120,10 @@ public class BruteForceGuard {
         String userKey = "user:" + username.toLowerCase();
         String ipKey = "ip:" + ip;
 
-        userFailures.remove(userKey);
+        failureCounts.remove(userKey);
         lockoutExpiries.remove(userKey);
 
-        userFailures.remove(ipKey);
+        failureCounts.remove(ipKey);
         lockoutExpiries.remove(ipKey);
     }
 
@@ -131,7 +131,7 @@ public class BruteForceGuard {
      * The user's current count of failed logins.
      */
     public int getFailureCount(String username) {
-        return userFailures.getOrDefault("user:" + username.toLowerCase(), 0);
+        return failureCounts.getOrDefault("user:" + username.toLowerCase(), 0);
     }
 
     public int getRemainingLockoutMinutes(String type, String id) {

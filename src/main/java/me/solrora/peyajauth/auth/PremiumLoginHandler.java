@@ -339,7 +339,7 @@ public class PremiumLoginHandler {
                             return;
                         }
 
-                        Method addDecoder = null;
+                        Method cipherMethod = null;
                         boolean singleArg = false;
 
                         if (!methodCached) {
@@ -348,48 +348,48 @@ public class PremiumLoginHandler {
                             while (curr != null && curr != Object.class) {
                                 for (Method m : curr.getDeclaredMethods()) {
                                     if (m.getParameterCount() == 1 && SecretKey.class.isAssignableFrom(m.getParameterTypes()[0])) {
-                                        addDecoder = m;
-                                        addDecoder.setAccessible(true);
+                                        cipherMethod = m;
+                                        cipherMethod.setAccessible(true);
                                         singleArg = true;
                                         break;
                                     }
                                 }
-                                if (addDecoder != null) break;
+                                if (cipherMethod != null) break;
                                 curr = curr.getSuperclass();
                             }
 
-                            if (addDecoder == null) {
+                            if (cipherMethod == null) {
                                 curr = packetHandler.getClass();
                                 while (curr != null && curr != Object.class) {
                                     for (Method m : curr.getDeclaredMethods()) {
                                         if (m.getParameterCount() == 2 && m.getParameterTypes()[0] == Cipher.class && m.getParameterTypes()[1] == Cipher.class) {
-                                            addDecoder = m;
-                                            addDecoder.setAccessible(true);
+                                            cipherMethod = m;
+                                            cipherMethod.setAccessible(true);
                                             break;
                                         }
                                     }
-                                    if (addDecoder != null) break;
+                                    if (cipherMethod != null) break;
                                     curr = curr.getSuperclass();
                                 }
                             }
 
-                            cachedCipherMethod = addDecoder;
+                            cachedCipherMethod = cipherMethod;
                             cachedSingleArg = singleArg;
                             methodCached = true;
                         } else {
-                            addDecoder = cachedCipherMethod;
+                            cipherMethod = cachedCipherMethod;
                             singleArg = cachedSingleArg;
                         }
 
-                        if (addDecoder == null) {
+                        if (cipherMethod == null) {
                             disconnectPlayer(event, "Failed to locate connection encryption setup.");
                             return;
                         }
 
                         if (singleArg) {
-                            addDecoder.invoke(packetHandler, new SecretKeySpec(secretBytes, "AES"));
+                            cipherMethod.invoke(packetHandler, new SecretKeySpec(secretBytes, "AES"));
                         } else {
-                            addDecoder.invoke(packetHandler, decryptCipher, encryptCipher);
+                            cipherMethod.invoke(packetHandler, decryptCipher, encryptCipher);
                         }
 
                         scheduler.runLater(() -> {

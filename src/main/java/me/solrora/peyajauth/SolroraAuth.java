@@ -54,7 +54,7 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
     private PasswordPolicy passwordPolicy;
     private AuthCache cache;
     private PremiumLoginHandler premiumHandler;
-    private TokenManager sessionManager;
+    private TokenManager tokenManager;
     private BruteForceGuard bruteForceGuard;
     private CaptchaManager captchaManager;
     private AuthManager authManager;
@@ -166,13 +166,13 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         boolean sessionEnabled = config.getBoolean("session.enabled", true);
         boolean rememberEnabled = config.getBoolean("remember-login.enabled", true);
 
-        this.sessionManager = new TokenManager(storage, sessionEnabled, sessionTimeout, rememberEnabled, rememberTimeout);
+        this.tokenManager = new TokenManager(storage, sessionEnabled, sessionTimeout, rememberEnabled, rememberTimeout);
         this.bruteForceGuard = new BruteForceGuard(config, messages);
         this.captchaManager = new CaptchaManager(this, config, messages);
         this.emailSender = new EmailSender(this);
 
         // 7. Setup Auth Manager & Listeners
-        this.authManager = new AuthManager(this, storage, passwordHasher, passwordPolicy, sessionManager, bruteForceGuard, taskRunner);
+        this.authManager = new AuthManager(this, storage, passwordHasher, passwordPolicy, tokenManager, bruteForceGuard, taskRunner);
         // This AdminGui instance is both handed to AuthCommand and registered as a Bukkit listener
         // below.
         this.adminGui = new AdminGui(storage, authManager, passwordHasher, taskRunner);
@@ -226,7 +226,7 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         }
 
         // 10. Register Listeners
-        this.loginListener = new LoginListener(this, authManager, premiumHandler, storage, sessionManager, bruteForceGuard, captchaManager, taskRunner, this.getLogger(), config, messages);
+        this.loginListener = new LoginListener(this, authManager, premiumHandler, storage, tokenManager, bruteForceGuard, captchaManager, taskRunner, this.getLogger(), config, messages);
         this.getServer().getPluginManager().registerEvents(this.loginListener, this);
         this.authListener = new AuthListener(authManager, captchaManager, config, messages);
         this.getServer().getPluginManager().registerEvents(this.authListener, this);
@@ -507,7 +507,7 @@ public class SolroraAuth extends JavaPlugin implements SolroraAuthAPI {
         long rememberTimeout = parseDuration(config.getString("remember-login.duration", "7d"), 7 * 24 * 60 * 60 * 1000L);
         boolean sessionEnabled = config.getBoolean("session.enabled", true);
         boolean rememberEnabled = config.getBoolean("remember-login.enabled", true);
-        sessionManager.configure(sessionEnabled, sessionTimeout, rememberEnabled, rememberTimeout);
+        tokenManager.configure(sessionEnabled, sessionTimeout, rememberEnabled, rememberTimeout);
 
         // Reload bruteforce settings
         bruteForceGuard.reload(config, messages);

@@ -66,11 +66,11 @@ public class CommandLogFilter implements Filter, Listener {
         // Once the plugin is disabled, records pass through unmodified, to the filter that was there before.
         if (!plugin.isEnabled()) return originalFilter == null || originalFilter.isLoggable(record);
         if (record.getMessage() != null) {
-            String sub = redactCommand(record.getMessage());
-            if (sub != null) {
+            String redacted = redactCommand(record.getMessage());
+            if (redacted != null) {
                 // The record is rewritten in place rather than dropped, so the line still appears
                 // in redacted form.
-                record.setMessage(sub);
+                record.setMessage(redacted);
             }
         }
         
